@@ -1,0 +1,8 @@
+package com.valbevan.apm.transit.api;
+
+/**
+ * Where closed transactions of a flavour are kept.
+ */
+public interface IStorageStrategy
+{
+}

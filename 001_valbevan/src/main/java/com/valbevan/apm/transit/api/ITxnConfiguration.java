@@ -1,0 +1,8 @@
+package com.valbevan.apm.transit.api;
+
+/**
+ * Transaction configuration of a Transit service.
+ */
+public interface ITxnConfiguration
+{
+}
