@@ -1,0 +1,301 @@
+package com.valbevan.fusionreactor.agent.osgi;
+
+import com.valbevan.fusionreactor.api.IVersion;
+import com.valbevan.fusionreactor.api.Version;
+import com.valbevan.fusionreactor.capi.http.HttpFetcherService;
+import com.valbevan.fusionreactor.capi.http.IHttpFetcherService;
+import com.valbevan.fusionreactor.capi.license.ILicense;
+import com.valbevan.fusionreactor.capi.license.ISessionProvider;
+import com.valbevan.fusionreactor.capi.license.License;
+import com.valbevan.fusionreactor.capi.license.SessionProvider;
+import com.valbevan.fusionreactor.osgi.ContextStore;
+import com.valbevan.fusionreactor.osgi.IContextStore;
+import com.valbevan.fusionreactor.osgi.configuration.Configuration;
+import com.valbevan.fusionreactor.osgi.configuration.IConfiguration;
+import com.valbevan.fusionreactor.osgi.obfuscator.IObfuscator;
+import com.valbevan.fusionreactor.osgi.obfuscator.Obfuscator;
+import com.valbevan.fusionreactor.plugin.toolkit.thread.IScheduler;
+import com.valbevan.fusionreactor.plugin.toolkit.thread.Scheduler;
+import com.valbevan.fusionreactor.server.discovery.api.IServerLookup;
+import com.valbevan.fusionreactor.server.discovery.api.ServerLookup;
+import org.apache.felix.framework.FrameworkFactory;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.launch.Framework;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Runs the agent's OSGi plugins in an embedded Felix framework. The system bundle exports the agent packages that
+ * the plugins import, and the host registers the platform services their components reference, the transit service
+ * it is given, and the launch registry (a {@link Map} service with {@code LaunchRegistry=true}). Transaction listener
+ * services registered in the framework are added to the transit, and removed when they go.
+ * <p>
+ * The bundles ship in the agent jar under {@value #BUNDLES}; {@value #INDEX} lists them in start order.
+ */
+public class PluginHost {
+
+    /**
+     * The folder of the bundle jars in the agent jar.
+     */
+    public static final String BUNDLES = "/bundles/";
+
+    /**
+     * The list of bundle jars to install and start, one name a line, in start order; # starts a comment.
+     */
+    public static final String INDEX = BUNDLES + "index.list";
+
+    /**
+     * The agent packages that the system bundle exports to the plugins.
+     */
+    static final String SYSTEM_PACKAGES_EXTRA = String.join(",",
+            "com.valbevan.apm.transit.api",
+            "com.valbevan.apm.transit.api.ex",
+            "com.valbevan.apm.transit.api.gate",
+            "com.valbevan.apm.transit.api.hook",
+            "com.valbevan.apm.transit.service",
+            "com.valbevan.apm.transit.txn",
+            "com.valbevan.fusionreactor.api",
+            "com.valbevan.fusionreactor.capi.eventsnapshot",
+            "com.valbevan.fusionreactor.capi.http",
+            "com.valbevan.fusionreactor.capi.license",
+            "com.valbevan.fusionreactor.capi.profile",
+            "com.valbevan.fusionreactor.jdbc",
+            "com.valbevan.fusionreactor.osgi",
+            "com.valbevan.fusionreactor.osgi.configuration",
+            "com.valbevan.fusionreactor.osgi.fwh",
+            "com.valbevan.fusionreactor.osgi.obfuscator",
+            "com.valbevan.fusionreactor.plugin.toolkit.thread",
+            "com.valbevan.fusionreactor.server.discovery.api",
+            "com.valbevan.fusionreactor.toolkit");
+
+    private static final String[] COMPONENT_STATES = {"UNSATISFIED_CONFIGURATION", "UNSATISFIED_REFERENCE", "SATISFIED", "ACTIVE",
+            "FAILED_ACTIVATION"};
+
+    private final File storage;
+    private final Framework framework;
+    private final Scheduler scheduler = new Scheduler(2);
+    private final Map<String, Object> launchRegistry = new ConcurrentHashMap<>();
+
+    private PluginHost(final File storage, final Framework framework) {
+        this.storage = storage;
+        this.framework = framework;
+    }
+
+    /**
+     * Starts the framework, registers the platform services and the transit, and installs and starts the bundles
+     * that {@value #INDEX} lists.
+     *
+     * @param transit the transit service (an {@code ITransit}), or null for none
+     * @return the running host
+     */
+    public static PluginHost start(final Object transit) throws IOException, BundleException {
+        final IConfiguration configuration = Configuration.load();
+        final File storage = Files.createTempDirectory("fr-osgi").toFile();
+        final Map<String, String> properties = new HashMap<>();
+        properties.put(Constants.FRAMEWORK_STORAGE, storage.getAbsolutePath());
+        properties.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        properties.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, SYSTEM_PACKAGES_EXTRA);
+        properties.put(Constants.FRAMEWORK_BOOTDELEGATION, "sun.*,com.sun.*");
+        properties.put("felix.log.level", "1");
+        final PluginHost host = new PluginHost(storage, new FrameworkFactory().newFramework(properties));
+        try {
+            host.framework.init();
+            host.registerServices(configuration, transit);
+            host.framework.start();
+            host.installBundles();
+        } catch (IOException | BundleException | RuntimeException e) {
+            host.stop();
+            throw e;
+        }
+        return host;
+    }
+
+    private void registerServices(final IConfiguration configuration, final Object transit) {
+        final BundleContext context = framework.getBundleContext();
+        final IHttpFetcherService httpService = new HttpFetcherService(configuration);
+        context.registerService(IConfiguration.class, configuration, null);
+        context.registerService(IScheduler.class, scheduler, null);
+        context.registerService(ILicense.class, new License(configuration), null);
+        context.registerService(ISessionProvider.class, new SessionProvider(configuration), null);
+        context.registerService(IHttpFetcherService.class, httpService, null);
+        context.registerService(IContextStore.class, new ContextStore(configuration, httpService), null);
+        context.registerService(IServerLookup.class, new ServerLookup(), null);
+        context.registerService(IObfuscator.class, new Obfuscator(), null);
+        context.registerService(IVersion.class, new Version(), null);
+        final Hashtable<String, Object> launch = new Hashtable<>();
+        launch.put("LaunchRegistry", Boolean.TRUE);
+        context.registerService(Map.class.getName(), launchRegistry, launch);
+        if (transit != null) {
+            context.registerService("com.valbevan.apm.transit.api.ITransit", transit, null);
+        }
+    }
+
+    private void installBundles() throws IOException, BundleException {
+        final BundleContext context = framework.getBundleContext();
+        final List<Bundle> installed = new ArrayList<>();
+        for (String name : readIndex()) {
+            try (InputStream in = PluginHost.class.getResourceAsStream(BUNDLES + name)) {
+                if (in == null) {
+                    throw new IOException("bundle " + name + " listed in " + INDEX + " is not in the agent");
+                }
+                installed.add(context.installBundle(BUNDLES.substring(1) + name, in));
+            }
+        }
+        for (Bundle bundle : installed) {
+            if (bundle.getHeaders().get(Constants.FRAGMENT_HOST) == null) {
+                bundle.start();
+            }
+        }
+    }
+
+    private static List<String> readIndex() throws IOException {
+        final List<String> names = new ArrayList<>();
+        try (InputStream in = PluginHost.class.getResourceAsStream(INDEX)) {
+            if (in == null) {
+                throw new IOException(INDEX + " is not in the agent");
+            }
+            final BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                line = line.trim();
+                if (!line.isEmpty() && !line.startsWith("#")) {
+                    names.add(line);
+                }
+            }
+        }
+        return names;
+    }
+
+    /**
+     * Stops the framework and the scheduler, and deletes the framework's storage.
+     */
+    public void stop() {
+        try {
+            framework.stop();
+            framework.waitForStop(10000);
+        } catch (BundleException | InterruptedException e) {
+            // the framework is left to the JVM's exit
+        }
+        scheduler.shutdown();
+        delete(storage);
+    }
+
+    private static void delete(final File file) {
+        final File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    /**
+     * @return the system bundle's context
+     */
+    public BundleContext getBundleContext() {
+        return framework.getBundleContext();
+    }
+
+    /**
+     * @return the launch registry, which the plugin's test suite collector writes itself into
+     */
+    public Map<String, Object> getLaunchRegistry() {
+        return launchRegistry;
+    }
+
+    /**
+     * @return one line per bundle: symbolic name, version and state
+     */
+    public List<String> listBundles() {
+        final List<String> lines = new ArrayList<>();
+        for (Bundle bundle : framework.getBundleContext().getBundles()) {
+            lines.add(bundle.getSymbolicName() + " " + bundle.getVersion() + " " + bundleState(bundle.getState()));
+        }
+        return lines;
+    }
+
+    private static String bundleState(final int state) {
+        switch (state) {
+            case Bundle.INSTALLED:
+                return "INSTALLED";
+            case Bundle.RESOLVED:
+                return "RESOLVED";
+            case Bundle.STARTING:
+                return "STARTING";
+            case Bundle.STOPPING:
+                return "STOPPING";
+            case Bundle.ACTIVE:
+                return "ACTIVE";
+            default:
+                return "UNINSTALLED";
+        }
+    }
+
+    /**
+     * Asks the Service Component Runtime for the state of every component.
+     *
+     * @return one line per component configuration: component name, state, and for an unsatisfied one the names of
+     * its unsatisfied references; a component with no configuration is DISABLED or NO_CONFIGURATION
+     */
+    public List<String> listComponents() {
+        final String runtime = "org.osgi.service.component.runtime.ServiceComponentRuntime";
+        final BundleContext context = framework.getBundleContext();
+        final ServiceReference<?> reference = context.getServiceReference(runtime);
+        if (reference == null) {
+            return Collections.emptyList();
+        }
+        final Object scr = context.getService(reference);
+        try {
+            // SCR's API classes live in the framework, not beside this class: they are reached by reflection.
+            final Class<?> api = reference.getBundle().loadClass(runtime);
+            final Method descriptions = api.getMethod("getComponentDescriptionDTOs", Bundle[].class);
+            final Class<?> descriptionType = api.getClassLoader().loadClass("org.osgi.service.component.runtime.dto.ComponentDescriptionDTO");
+            final Method configurations = api.getMethod("getComponentConfigurationDTOs", descriptionType);
+            final Method enabled = api.getMethod("isComponentEnabled", descriptionType);
+            final List<String> lines = new ArrayList<>();
+            for (Object description : (Collection<?>) descriptions.invoke(scr, (Object) new Bundle[0])) {
+                final String name = (String) description.getClass().getField("name").get(description);
+                final Collection<?> configs = (Collection<?>) configurations.invoke(scr, description);
+                if (configs.isEmpty()) {
+                    lines.add(name + " " + (Boolean.TRUE.equals(enabled.invoke(scr, description)) ? "NO_CONFIGURATION" : "DISABLED"));
+                }
+                for (Object config : configs) {
+                    final int state = config.getClass().getField("state").getInt(config);
+                    final StringBuilder line = new StringBuilder(name).append(' ')
+                            .append(COMPONENT_STATES[Integer.numberOfTrailingZeros(state)]);
+                    final Object unsatisfied = config.getClass().getField("unsatisfiedReferences").get(config);
+                    for (int i = 0; unsatisfied != null && i < Array.getLength(unsatisfied); i++) {
+                        final Object ref = Array.get(unsatisfied, i);
+                        line.append(i == 0 ? " " : ",").append(ref.getClass().getField("name").get(ref));
+                    }
+                    lines.add(line.toString());
+                }
+            }
+            return lines;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot query " + runtime, e);
+        } finally {
+            context.ungetService(reference);
+        }
+    }
+}
