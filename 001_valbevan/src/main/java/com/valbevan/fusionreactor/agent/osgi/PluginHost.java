@@ -1,5 +1,10 @@
 package com.valbevan.fusionreactor.agent.osgi;
 
+import com.valbevan.apm.transit.Transit;
+import com.valbevan.apm.transit.api.ITransactionClosedListener;
+import com.valbevan.apm.transit.api.ITransactionErrorListener;
+import com.valbevan.apm.transit.api.ITransactionOpenedListener;
+import com.valbevan.apm.transit.api.ITransit;
 import com.valbevan.fusionreactor.api.IVersion;
 import com.valbevan.fusionreactor.api.Version;
 import com.valbevan.fusionreactor.capi.http.HttpFetcherService;
@@ -23,8 +28,11 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.Constants;
+import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
+import org.osgi.util.tracker.ServiceTracker;
+import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,6 +44,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -95,6 +104,7 @@ public class PluginHost {
     private final Framework framework;
     private final Scheduler scheduler = new Scheduler(2);
     private final Map<String, Object> launchRegistry = new ConcurrentHashMap<>();
+    private ServiceTracker<Object, Object> listeners;
 
     private PluginHost(final File storage, final Framework framework) {
         this.storage = storage;
@@ -105,7 +115,8 @@ public class PluginHost {
      * Starts the framework, registers the platform services and the transit, and installs and starts the bundles
      * that {@value #INDEX} lists.
      *
-     * @param transit the transit service (an {@code ITransit}), or null for none
+     * @param transit the transit service (an {@link ITransit}; a {@link Transit} also gets the listener services),
+     *                or null for none
      * @return the running host
      */
     public static PluginHost start(final Object transit) throws IOException, BundleException {
@@ -121,6 +132,9 @@ public class PluginHost {
         try {
             host.framework.init();
             host.registerServices(configuration, transit);
+            if (transit instanceof Transit) {
+                host.trackListeners((Transit) transit);
+            }
             host.framework.start();
             host.installBundles();
         } catch (IOException | BundleException | RuntimeException e) {
@@ -146,8 +160,63 @@ public class PluginHost {
         launch.put("LaunchRegistry", Boolean.TRUE);
         context.registerService(Map.class.getName(), launchRegistry, launch);
         if (transit != null) {
-            context.registerService("com.valbevan.apm.transit.api.ITransit", transit, null);
+            context.registerService(ITransit.class.getName(), transit, null);
         }
+    }
+
+    /**
+     * Adds each transaction listener service to the transit, for each listener interface it is registered under, and
+     * removes it when the service goes.
+     */
+    private void trackListeners(final Transit transit) throws BundleException {
+        final BundleContext context = framework.getBundleContext();
+        final String filter = "(|(objectClass=" + ITransactionOpenedListener.class.getName() + ")(objectClass="
+                + ITransactionClosedListener.class.getName() + ")(objectClass=" + ITransactionErrorListener.class.getName() + "))";
+        try {
+            listeners = new ServiceTracker<>(context, context.createFilter(filter), new ServiceTrackerCustomizer<Object, Object>() {
+                @Override
+                public Object addingService(final ServiceReference<Object> reference) {
+                    final Object listener = context.getService(reference);
+                    final List<?> names = names(reference);
+                    if (names.contains(ITransactionOpenedListener.class.getName())) {
+                        transit.addOpenedListener((ITransactionOpenedListener) listener);
+                    }
+                    if (names.contains(ITransactionClosedListener.class.getName())) {
+                        transit.addClosedListener((ITransactionClosedListener) listener);
+                    }
+                    if (names.contains(ITransactionErrorListener.class.getName())) {
+                        transit.addErrorListener((ITransactionErrorListener) listener);
+                    }
+                    return listener;
+                }
+
+                @Override
+                public void modifiedService(final ServiceReference<Object> reference, final Object listener) {
+                }
+
+                @Override
+                public void removedService(final ServiceReference<Object> reference, final Object listener) {
+                    final List<?> names = names(reference);
+                    if (names.contains(ITransactionOpenedListener.class.getName())) {
+                        transit.removeOpenedListener((ITransactionOpenedListener) listener);
+                    }
+                    if (names.contains(ITransactionClosedListener.class.getName())) {
+                        transit.removeClosedListener((ITransactionClosedListener) listener);
+                    }
+                    if (names.contains(ITransactionErrorListener.class.getName())) {
+                        transit.removeErrorListener((ITransactionErrorListener) listener);
+                    }
+                    context.ungetService(reference);
+                }
+            });
+        } catch (InvalidSyntaxException e) {
+            throw new BundleException("bad listener filter " + filter, e);
+        }
+        listeners.open();
+    }
+
+    private static List<?> names(final ServiceReference<?> reference) {
+        return Arrays.asList((String[]) reference.getProperty(Constants.OBJECTCLASS));
     }
 
     private void installBundles() throws IOException, BundleException {
@@ -189,6 +258,9 @@ public class PluginHost {
      * Stops the framework and the scheduler, and deletes the framework's storage.
      */
     public void stop() {
+        if (listeners != null) {
+            listeners.close();
+        }
         try {
             framework.stop();
             framework.waitForStop(10000);

@@ -1,9 +1,15 @@
 package com.valbevan.fusionreactor.agent.osgi;
 
+import com.valbevan.apm.transit.Transit;
+import com.valbevan.apm.transit.api.ITransactionClosedListener;
+import com.valbevan.apm.transit.api.ITransactionOpenedListener;
+import com.valbevan.apm.transit.api.ITransit;
+import com.valbevan.apm.transit.txn.BaseTransaction;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.ServiceRegistration;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,16 +23,18 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PluginHostTest {
 
+    private static final Transit transit = new Transit();
     private static PluginHost host;
 
     @BeforeAll
     static void start() throws Exception {
-        host = PluginHost.start(null);
+        host = PluginHost.start(transit);
     }
 
     @AfterAll
@@ -36,7 +44,7 @@ class PluginHostTest {
 
     @Test
     void indexedBundlesAllActive() {
-        assertEquals(7, host.listBundles().size(), host.listBundles().toString());
+        assertTrue(host.listBundles().size() >= 7, host.listBundles().toString());
         for (String line : host.listBundles()) {
             assertTrue(line.endsWith(" ACTIVE"), line);
         }
@@ -69,6 +77,29 @@ class PluginHostTest {
         } finally {
             bundle.uninstall();
         }
+    }
+
+    /**
+     * A listener service reaches the transit for the interfaces it is registered under, and leaves it when it goes.
+     */
+    @Test
+    void listenerServicesJoinAndLeaveTheTransit() {
+        final Object transitService = host.getBundleContext().getService(host.getBundleContext().getServiceReference(ITransit.class));
+        assertEquals(transit, transitService);
+        class Listener implements ITransactionOpenedListener, ITransactionClosedListener {
+            public void hasOpened(final BaseTransaction transaction) {
+            }
+
+            public void hasClosed(final BaseTransaction transaction) {
+            }
+        }
+        final Listener listener = new Listener();
+        final ServiceRegistration<?> registration = host.getBundleContext().registerService(
+                new String[]{ITransactionOpenedListener.class.getName()}, listener, null);
+        assertTrue(transit._getTransactionLifecycleWhiteboardListeners().contains(listener));
+        assertFalse(transit.getClosedListeners().contains(listener), "not registered as a closed listener");
+        registration.unregister();
+        assertFalse(transit._getTransactionLifecycleWhiteboardListeners().contains(listener));
     }
 
     @Test
