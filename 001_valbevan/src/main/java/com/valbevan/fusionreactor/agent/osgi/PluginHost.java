@@ -120,6 +120,37 @@ public class PluginHost {
      * @return the running host
      */
     public static PluginHost start(final Object transit) throws IOException, BundleException {
+        // Threads inherit the daemon flag of the thread that makes them, and some framework and bundle threads do
+        // not set it: they are started from a daemon thread so that they never keep the application's JVM alive.
+        final Object[] result = new Object[1];
+        final Thread starter = new Thread(() -> {
+            try {
+                result[0] = startHere(transit);
+            } catch (IOException | BundleException | RuntimeException | Error e) {
+                result[0] = e;
+            }
+        }, "fr-plugin-host");
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new BundleException("interrupted while the plugin host started", e);
+        }
+        if (result[0] instanceof IOException) {
+            throw (IOException) result[0];
+        } else if (result[0] instanceof BundleException) {
+            throw (BundleException) result[0];
+        } else if (result[0] instanceof RuntimeException) {
+            throw (RuntimeException) result[0];
+        } else if (result[0] instanceof Error) {
+            throw (Error) result[0];
+        }
+        return (PluginHost) result[0];
+    }
+
+    private static PluginHost startHere(final Object transit) throws IOException, BundleException {
         final IConfiguration configuration = Configuration.load();
         final File storage = Files.createTempDirectory("fr-osgi").toFile();
         final Map<String, String> properties = new HashMap<>();
