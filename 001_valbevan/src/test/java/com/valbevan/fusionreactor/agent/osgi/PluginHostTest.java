@@ -17,10 +17,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -31,10 +33,18 @@ class PluginHostTest {
 
     private static final Transit transit = new Transit();
     private static PluginHost host;
+    private static Set<Thread> keepAlive;
 
     @BeforeAll
     static void start() throws Exception {
+        final Set<Thread> before = nonDaemonThreads();
         host = PluginHost.start(transit);
+        keepAlive = nonDaemonThreads();
+        keepAlive.removeAll(before);
+    }
+
+    private static Set<Thread> nonDaemonThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> !t.isDaemon()).collect(Collectors.toSet());
     }
 
     @AfterAll
@@ -48,6 +58,7 @@ class PluginHostTest {
         for (String line : host.listBundles()) {
             assertTrue(line.endsWith(" ACTIVE"), line);
         }
+        assertTrue(keepAlive.isEmpty(), "threads that keep the JVM alive: " + keepAlive);
     }
 
     /**
