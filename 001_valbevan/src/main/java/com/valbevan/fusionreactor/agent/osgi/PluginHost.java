@@ -153,6 +153,7 @@ public class PluginHost {
     private static PluginHost startHere(final Object transit) throws IOException, BundleException {
         final IConfiguration configuration = Configuration.load();
         final File storage = Files.createTempDirectory("fr-osgi").toFile();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(storage), "fr-osgi-cleanup"));
         final Map<String, String> properties = new HashMap<>();
         properties.put(Constants.FRAMEWORK_STORAGE, storage.getAbsolutePath());
         properties.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
