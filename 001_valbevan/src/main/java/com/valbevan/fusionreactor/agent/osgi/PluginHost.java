@@ -93,6 +93,7 @@ public class PluginHost {
             "com.valbevan.fusionreactor.osgi.configuration",
             "com.valbevan.fusionreactor.osgi.fwh",
             "com.valbevan.fusionreactor.osgi.obfuscator",
+            "com.valbevan.fusionreactor.osgi.pluginservice",
             "com.valbevan.fusionreactor.plugin.toolkit.thread",
             "com.valbevan.fusionreactor.server.discovery.api",
             "com.valbevan.fusionreactor.toolkit");

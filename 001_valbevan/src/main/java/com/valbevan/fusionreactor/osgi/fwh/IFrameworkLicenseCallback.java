@@ -10,4 +10,9 @@ public interface IFrameworkLicenseCallback {
      * @param newLicense the license now in force
      */
     void licenseChanged(License oldLicense, License newLicense);
+
+    /**
+     * @return the order in which callbacks are told of a change, highest first
+     */
+    int priority();
 }
