@@ -18,17 +18,17 @@ import com.valbevan.fusionreactor.osgi.fwh.IFrameworkLicenseCallback;
 import com.valbevan.fusionreactor.osgi.fwh.License;
 import com.valbevan.fusionreactor.osgi.obfuscator.IObfuscator;
 import com.valbevan.fusionreactor.plugin.observability.api.trace.ITransactionTracer;
+import com.valbevan.fusionreactor.plugin.observability.trace.internal.TrackedSpan;
+import com.valbevan.fusionreactor.plugin.observability.trace.internal.exporter.shipper.ISpanShipper;
 import com.valbevan.fusionreactor.plugin.observability.trace.internal.itt.TracesIttProcessor;
 import com.valbevan.fusionreactor.plugin.observability.trace.internal.store.ITrackedSpanStore;
+import com.valbevan.fusionreactor.plugin.observability.trace.internal.utils.ImplementedTransactionFlavour;
 import com.valbevan.fusionreactor.plugin.observability.trace.internal.utils.TracingUtils;
 import com.valbevan.fusionreactor.plugin.toolkit.thread.IScheduler;
 import com.valbevan.fusionreactor.sdk.ISdkProvider;
 import com.valbevan.fusionreactor.sdk.attributes.AttributeConstants;
-import com.valbevan.fusionreactor.sdk.attributes.ImplementedTransactionFlavour;
-import com.valbevan.fusionreactor.sdk.attributes.datapack.DefaultAttributes;
 import com.valbevan.fusionreactor.sdk.attributes.otelsemantic.HttpSemanticAttributes;
 import com.valbevan.fusionreactor.sdk.trace.ITraceListener;
-import com.valbevan.fusionreactor.sdk.trace.span.TrackedSpan;
 import com.valbevan.fusionreactor.server.discovery.api.IServerLookup;
 
 import io.opentelemetry.api.common.Attributes;
@@ -39,9 +39,11 @@ import io.opentelemetry.api.trace.SpanKind;
 import io.opentelemetry.api.trace.StatusCode;
 import io.opentelemetry.context.Context;
 import io.opentelemetry.context.Scope;
+import io.opentelemetry.sdk.trace.ReadableSpan;
 
 import java.management.fusionreactor.ITraceInjector;
 import java.management.fusionreactor.Management;
+import java.mixins.fusionreactor.api.MixinUtils;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.List;
@@ -89,6 +91,8 @@ public class TransactionTracer implements ITransactionTracer, ITransactionOpened
 	private ISdkProvider sdkProvider;
 	@Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY)
 	private ILicense license;
+	@Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY)
+	private volatile ISpanShipper spanShipper;
 
 	@Reference(cardinality = ReferenceCardinality.OPTIONAL_UNARY, policy = ReferencePolicy.DYNAMIC, bind = "bindProfileConverter", unbind = "unbindProfileConverter")
 	public static volatile IProfileConverter profileConverter;
@@ -125,6 +129,7 @@ public class TransactionTracer implements ITransactionTracer, ITransactionOpened
 	 */
 	public static final boolean OBFUSCATE_DATAPACK_ATTRIBUTES = Boolean.getBoolean("fr.observability.trace.attributes.datapack.obfuscation.enabled");
 	public static final boolean ADD_SEMANTIC_ATTRIBUTES = Boolean.parseBoolean(System.getProperty("fr.observability.trace.attributes.semantics.enabled", "true"));
+	public static final boolean OBFUSCATE_ATTRIBUTES = MixinUtils.OBFUSCATE_SEMANTIC_ATTRIBUTES;
 
 	public static String clientId;
 
@@ -133,10 +138,11 @@ public class TransactionTracer implements ITransactionTracer, ITransactionOpened
 		// When ITT is disabled by system property the processor is null. Every later use checks
 		// for null.
 		tracesIttProcessor = Boolean.parseBoolean(System.getProperty("fr.observability.trace.itt.enabled", "true")) ? new TracesIttProcessor(
-				logService, scheduler, contextStore, sessionProvider, sdkProvider, license.isCloud()) : null;
+				logService, scheduler, contextStore, spanShipper) : null;
+		if (tracesIttProcessor != null) tracesIttProcessor.setIsCloud(license.isCloud());
 
 		// The injector writes incoming contexts into the two thread locals read by startSpan.
-		TraceInjector injector = new TraceInjector(sdkProvider, configuration, contextThreadLocal::set, contextThreadLocalLinks::set);
+		TraceInjector injector = new TraceInjector(sdkProvider.getOpenTelemetrySdk(), configuration, contextThreadLocal::set, contextThreadLocalLinks::set);
 
 		// setup the agent to use our Management api
 		Management.setTraceInjector(injector);
@@ -339,21 +345,15 @@ public class TransactionTracer implements ITransactionTracer, ITransactionOpened
 				tracesIttProcessor.processTxn(transaction, span);
 
 			// Attributes are computed before the sampled check, so listeners get them even when
-			// the span is not sampled. They are only put on the span when it is sampled.
+			// the span is not sampled. The shipper's converter puts them, with the datapack
+			// attributes, on the exported span.
 			Attributes attributes = ADD_SEMANTIC_ATTRIBUTES ? ImplementedTransactionFlavour.getSemanticAttributes(transaction, span) : Attributes.empty();
 
 			// transaction has become sampled, so inject session details into span
 			if (transaction.isSampled()) {
 
-				// get and set attributes
-				span.setAllAttributes(attributes);
-
 				// add the sdk client id attribute
 				span.setAttribute(AttributeConstants.CLIENT_ID_KEY, this.sessionProvider.getClientId());
-
-				if (ADD_DATAPACK_ATTRIBUTES) {
-					DefaultAttributes.addDefaultAttributes(transaction, span, OBFUSCATE_DATAPACK_ATTRIBUTES);
-				}
 			}
 
 			// fire the listeners
@@ -361,6 +361,12 @@ public class TransactionTracer implements ITransactionTracer, ITransactionOpened
 
 			// end the span
 			trackedSpan.end(TimeUnit.MILLISECONDS.toNanos(transaction.getStartTime()) + transaction.getDurationNanos());
+			// a sampled span is shipped with its transaction
+			ISpanShipper shipper = this.spanShipper;
+			if (shipper != null && span.getSpanContext().isSampled()) {
+				transaction._setSpanData(((ReadableSpan) span).toSpanData());
+				shipper.add(transaction);
+			}
 			// Clearing the tracked span makes a repeated endSpan return at the instanceof check.
 			transaction._setTrackedSpan(null);
 		} catch (Throwable t) {
@@ -573,6 +579,14 @@ public class TransactionTracer implements ITransactionTracer, ITransactionOpened
 
 	protected void unbindSdkProvider(final ISdkProvider sdkProvider) {
 		if(this.sdkProvider == sdkProvider) this.sdkProvider = null;
+	}
+
+	protected void bindSpanShipper(final ISpanShipper spanShipper) {
+		this.spanShipper = spanShipper;
+	}
+
+	protected void unbindSpanShipper(final ISpanShipper spanShipper) {
+		if(this.spanShipper == spanShipper) this.spanShipper = null;
 	}
 
 	protected void bindLicense(final ILicense license) {

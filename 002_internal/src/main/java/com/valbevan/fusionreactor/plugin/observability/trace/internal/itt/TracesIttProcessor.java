@@ -52,6 +52,12 @@ public class TracesIttProcessor {
 
   private final List<BaseTransaction> unsampledITTs = new ArrayList<>(MAX_TXNS);
 
+  /**
+   * ITT context items (profiles, event snapshots) go to the cloud context store, so they are only
+   * uploaded while the licence is a cloud one.
+   */
+  private volatile boolean isCloud;
+
   public TracesIttProcessor(LogService logService, IScheduler scheduler, IContextStore contextStore, ISpanShipper spanShipper) {
     this.logService = logService;
     this.contextStore = contextStore;
@@ -73,6 +79,10 @@ public class TracesIttProcessor {
       }
     }, 0, 60000);
 
+  }
+
+  public void setIsCloud(boolean isCloud) {
+    this.isCloud = isCloud;
   }
 
   public void stopSchedule() {
@@ -156,7 +166,7 @@ public class TracesIttProcessor {
 
       // Holds "ERR", "SLO" or both, in that order.
       transaction.setInternalProperty("_REASON", reasons);
-      if (ITT_PROFILE_UPLOAD_ENABLED || ITT_EVENTSNAPSHOT_UPLOAD_ENABLED) {
+      if (isCloud && (ITT_PROFILE_UPLOAD_ENABLED || ITT_EVENTSNAPSHOT_UPLOAD_ENABLED)) {
         CompletableFuture.runAsync(new ContextProcessorRunnable(transaction, contextStore, logService));
       }
     }
