@@ -41,12 +41,14 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -59,7 +61,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * it is given, and the launch registry (a {@link Map} service with {@code LaunchRegistry=true}). Transaction listener
  * services registered in the framework are added to the transit, and removed when they go.
  * <p>
- * The bundles ship in the agent jar under {@value #BUNDLES}; {@value #INDEX} lists them in start order.
+ * The bundles ship in the agent jar under {@value #BUNDLES}; {@value #INDEX} lists them in start order. Every such
+ * index on the class path is read, in class path order, so another jar can add bundles of its own with an index
+ * beside them (a shaded jar can append the indexes into one).
  */
 public class PluginHost {
 
@@ -69,7 +73,8 @@ public class PluginHost {
     public static final String BUNDLES = "/bundles/";
 
     /**
-     * The list of bundle jars to install and start, one name a line, in start order; # starts a comment.
+     * The list of bundle jars to install and start, one name a line (a path relative to the index), in start order;
+     * # starts a comment.
      */
     public static final String INDEX = BUNDLES + "index.list";
 
@@ -254,12 +259,10 @@ public class PluginHost {
     private void installBundles() throws IOException, BundleException {
         final BundleContext context = framework.getBundleContext();
         final List<Bundle> installed = new ArrayList<>();
-        for (String name : readIndex()) {
-            try (InputStream in = PluginHost.class.getResourceAsStream(BUNDLES + name)) {
-                if (in == null) {
-                    throw new IOException("bundle " + name + " listed in " + INDEX + " is not in the agent");
-                }
-                installed.add(context.installBundle(BUNDLES.substring(1) + name, in));
+        for (URL jar : readIndex()) {
+            try (InputStream in = jar.openStream()) {
+                final String path = jar.getPath();
+                installed.add(context.installBundle(BUNDLES.substring(1) + path.substring(path.lastIndexOf('/') + 1), in));
             }
         }
         for (Bundle bundle : installed) {
@@ -269,21 +272,28 @@ public class PluginHost {
         }
     }
 
-    private static List<String> readIndex() throws IOException {
-        final List<String> names = new ArrayList<>();
-        try (InputStream in = PluginHost.class.getResourceAsStream(INDEX)) {
-            if (in == null) {
-                throw new IOException(INDEX + " is not in the agent");
-            }
-            final BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                line = line.trim();
-                if (!line.isEmpty() && !line.startsWith("#")) {
-                    names.add(line);
+    /**
+     * @return the bundle jars that every {@value #INDEX} on the class path lists, each found beside its index
+     */
+    private static List<URL> readIndex() throws IOException {
+        final List<URL> jars = new ArrayList<>();
+        final Enumeration<URL> indexes = PluginHost.class.getClassLoader().getResources(INDEX.substring(1));
+        if (!indexes.hasMoreElements()) {
+            throw new IOException(INDEX + " is not in the agent");
+        }
+        while (indexes.hasMoreElements()) {
+            final URL index = indexes.nextElement();
+            try (InputStream in = index.openStream()) {
+                final BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                    line = line.trim();
+                    if (!line.isEmpty() && !line.startsWith("#")) {
+                        jars.add(new URL(index, line));
+                    }
                 }
             }
         }
-        return names;
+        return jars;
     }
 
     /**
