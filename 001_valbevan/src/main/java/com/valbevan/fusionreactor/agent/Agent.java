@@ -2,6 +2,7 @@ package com.valbevan.fusionreactor.agent;
 
 import com.valbevan.apm.transit.Transit;
 import com.valbevan.fusionreactor.agent.advice.AdviceDispatcher;
+import com.valbevan.fusionreactor.agent.osgi.PluginHost;
 import com.valbevan.fusionreactor.agent.pointcuts.IPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.coldfusion.CFTaskInvokeMethodPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.coldfusion.CFThreadTagPointCut;
@@ -28,11 +29,13 @@ import java.util.logging.Level;
  */
 public class Agent {
     private static volatile Instrumentation instrumentation;
+    private static volatile PluginHost pluginHost;
 
     /**
      * Starts the agent: the log, the transit service and the transaction factory are handed to Management, then the
-     * advice dispatcher, then the class transformer with every pointcut is installed. A failure is reported and the
-     * application starts without the agent.
+     * advice dispatcher, then the class transformer with every pointcut is installed, then the plugin host starts
+     * with the transit service. A failure is reported and the application starts without the agent (or, when only
+     * the plugin host fails, without its plugins).
      */
     public static void premain(String agentArgs, Instrumentation inst) {
         try {
@@ -49,6 +52,12 @@ public class Agent {
             warmUp(transformer);
             inst.addTransformer(transformer, true);
             log.log("agent", Level.INFO, "Agent started with " + pointCuts.size() + " pointcuts.", null);
+
+            try {
+                pluginHost = PluginHost.start(transit);
+            } catch (Throwable t) {
+                log.log("agent", Level.SEVERE, "The plugin host could not start.", t);
+            }
         } catch (Throwable t) {
             System.err.println("[agent] The agent could not start; the application runs without it.");
             t.printStackTrace();
@@ -57,6 +66,10 @@ public class Agent {
 
     public static Instrumentation getInstrumentation() {
         return instrumentation;
+    }
+
+    public static PluginHost getPluginHost() {
+        return pluginHost;
     }
 
     /**
