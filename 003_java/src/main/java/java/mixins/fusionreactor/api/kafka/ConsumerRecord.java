@@ -101,7 +101,7 @@ public class ConsumerRecord<K, V> {
 
 	@MixinMethod(mappings= {
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$1", newName="org/apache/kafka/common/header/Headers"),
-			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$2", newName="org/apache/kafka/common/header/internal/RecordHeaders"),
+			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$2", newName="org/apache/kafka/common/header/internals/RecordHeaders"),
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$3", newName="org/apache/kafka/common/header/Header")})
 	public Iterable<String> $fr$getHeaderKeys() {
 		// Any failure, including null headers, gives null rather than an empty list.
@@ -119,7 +119,7 @@ public class ConsumerRecord<K, V> {
 	
 	@MixinMethod(mappings= {
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$1", newName="org/apache/kafka/common/header/Headers"),
-			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$2", newName="org/apache/kafka/common/header/internal/RecordHeaders"),
+			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$2", newName="org/apache/kafka/common/header/internals/RecordHeaders"),
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$3", newName="org/apache/kafka/common/header/Header")})
 	public String $fr$getHeaderValue(String key) {
 		try {
@@ -163,7 +163,7 @@ public class ConsumerRecord<K, V> {
 	
 	@MixinMethod(mappings= {
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$1", newName="org/apache/kafka/common/header/Headers"),
-			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$2", newName="org/apache/kafka/common/header/internal/RecordHeaders"),
+			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$2", newName="org/apache/kafka/common/header/internals/RecordHeaders"),
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$3", newName="org/apache/kafka/common/header/Header")})
 	public boolean $fr$hasHeaders() {
 		// This has no try block, so a failure here reaches the caller, unlike the getters above.
@@ -172,7 +172,7 @@ public class ConsumerRecord<K, V> {
 
 	@MixinMethod(mappings= {
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$1", newName="org/apache/kafka/common/header/Headers"),
-			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$2", newName="org/apache/kafka/common/header/internal/RecordHeaders"),
+			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$2", newName="org/apache/kafka/common/header/internals/RecordHeaders"),
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$3", newName="org/apache/kafka/common/header/Header")})
 	public void $fr$addHeader(Object h3) {
 		// h3 must be a Kafka Header, or the cast throws ClassCastException.
@@ -181,7 +181,7 @@ public class ConsumerRecord<K, V> {
 	
 	@MixinMethod(mappings= {
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$1", newName="org/apache/kafka/common/header/Headers"),
-			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$2", newName="org/apache/kafka/common/header/internal/RecordHeaders"),
+			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$2", newName="org/apache/kafka/common/header/internals/RecordHeaders"),
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$3", newName="org/apache/kafka/common/header/Header")})
 	public Object $fr$getHeaders() {
 		return headers();
@@ -190,7 +190,7 @@ public class ConsumerRecord<K, V> {
 
 	@MixinMethod(mappings= {
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$1", newName="org/apache/kafka/common/header/Headers"),
-			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$2", newName="org/apache/kafka/common/header/internal/RecordHeaders"),
+			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$2", newName="org/apache/kafka/common/header/internals/RecordHeaders"),
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$3", newName="org/apache/kafka/common/header/Header")})
 	public void $fr$copyHeaders(IConsumerRecord o) {
 		// Headers are appended to o in iteration order, and o keeps the headers it already had, so
@@ -204,7 +204,7 @@ public class ConsumerRecord<K, V> {
 
 	@MixinMethod(mappings= {
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$1", newName="org/apache/kafka/common/header/Headers"),
-			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$2", newName="org/apache/kafka/common/header/internal/RecordHeaders"),
+			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$2", newName="org/apache/kafka/common/header/internals/RecordHeaders"),
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$3", newName="org/apache/kafka/common/header/Header")})
 	public Map<String, List<String>> $fr$getTrackedHeaders() {
 		// With no configured keys this returns null, but with configured keys and no matches it

@@ -96,7 +96,7 @@ public class KafkaProducer<K,V> {
 			@Mapping(oldName = "java/mixins/fusionreactor/api/kafka/ProducerRecord$Proxy$1",
 					newName = "org/apache/kafka/common/header/Headers"),
 			@Mapping(oldName = "java/mixins/fusionreactor/api/kafka/ProducerRecord$Proxy$2",
-					newName = "org/apache/kafka/common/header/internal/RecordHeaders"),
+					newName = "org/apache/kafka/common/header/internals/RecordHeaders"),
 			@Mapping(oldName = "java/mixins/fusionreactor/api/kafka/ProducerRecord$Proxy$3",
 					newName = "org/apache/kafka/common/header/Header")
 	})

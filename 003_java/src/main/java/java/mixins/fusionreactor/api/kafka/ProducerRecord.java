@@ -43,7 +43,7 @@ public class ProducerRecord<K, V> {
 
     @MixinMethod(mappings = {
         @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/ProducerRecord$Proxy$1", newName = "org/apache/kafka/common/header/Headers"),
-        @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/ProducerRecord$Proxy$2", newName = "org/apache/kafka/common/header/internal/RecordHeaders"),
+        @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/ProducerRecord$Proxy$2", newName = "org/apache/kafka/common/header/internals/RecordHeaders"),
         @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/ProducerRecord$Proxy$3", newName = "org/apache/kafka/common/header/Header")
     })
     public Object $fr$addHeader(String key, byte[] value) {
@@ -56,7 +56,7 @@ public class ProducerRecord<K, V> {
 
     @MixinMethod(mappings = {
         @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/ProducerRecord$Proxy$1", newName = "org/apache/kafka/common/header/Headers"),
-        @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/ProducerRecord$Proxy$2", newName = "org/apache/kafka/common/header/internal/RecordHeaders"),
+        @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/ProducerRecord$Proxy$2", newName = "org/apache/kafka/common/header/internals/RecordHeaders"),
         @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/ProducerRecord$Proxy$3", newName = "org/apache/kafka/common/header/Header")
     })
     public Object $fr$removeHeader(String key) {
@@ -67,7 +67,7 @@ public class ProducerRecord<K, V> {
 
     @MixinMethod(mappings = {
         @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/ProducerRecord$Proxy$1", newName = "org/apache/kafka/common/header/Headers"),
-        @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/ProducerRecord$Proxy$2", newName = "org/apache/kafka/common/header/internal/RecordHeaders"),
+        @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/ProducerRecord$Proxy$2", newName = "org/apache/kafka/common/header/internals/RecordHeaders"),
         @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/ProducerRecord$Proxy$3", newName = "org/apache/kafka/common/header/Header")
     })
     public Object $fr$injectTraceHeader(String key, byte[] value) {
@@ -83,7 +83,7 @@ public class ProducerRecord<K, V> {
      */
     @MixinMethod(mappings = {
         @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/ProducerRecord$Proxy$1", newName = "org/apache/kafka/common/header/Headers"),
-        @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/ProducerRecord$Proxy$2", newName = "org/apache/kafka/common/header/internal/RecordHeaders"),
+        @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/ProducerRecord$Proxy$2", newName = "org/apache/kafka/common/header/internals/RecordHeaders"),
         @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/ProducerRecord$Proxy$3", newName = "org/apache/kafka/common/header/Header")
     })
     public Map<String, List<String>> $fr$getTrackedHeaders() {

@@ -29,7 +29,7 @@ public class StampedRecord<V> {
 
     @MixinMethod(mappings = {
         @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/StampedRecord$Proxy$1", newName = "org/apache/kafka/common/header/Headers"),
-        @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/StampedRecord$Proxy$2", newName = "org/apache/kafka/common/header/internal/RecordHeaders"),
+        @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/StampedRecord$Proxy$2", newName = "org/apache/kafka/common/header/internals/RecordHeaders"),
         @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/StampedRecord$Proxy$3", newName = "org/apache/kafka/common/header/Header")
     })
     public Iterable<String> $fr$getHeaderKeys() {
@@ -51,7 +51,7 @@ public class StampedRecord<V> {
 
     @MixinMethod(mappings = {
         @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/StampedRecord$Proxy$1", newName = "org/apache/kafka/common/header/Headers"),
-        @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/StampedRecord$Proxy$2", newName = "org/apache/kafka/common/header/internal/RecordHeaders"),
+        @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/StampedRecord$Proxy$2", newName = "org/apache/kafka/common/header/internals/RecordHeaders"),
         @Mapping(oldName = "java/mixins/fusionreactor/api/kafka/StampedRecord$Proxy$3", newName = "org/apache/kafka/common/header/Header")
     })
     public String $fr$getHeaderValue(String key) {

@@ -1,7 +1,6 @@
 package java.mixins.fusionreactor.api.apache.http;
 
 import java.mixins.fusionreactor.annotations.ClassMatcher;
-import java.mixins.fusionreactor.annotations.Mapping;
 import java.mixins.fusionreactor.annotations.MixinMethod;
 import java.mixins.fusionreactor.api.httpclient.HttpResponse;
 
@@ -13,9 +12,10 @@ public abstract class HttpContext {
 	}
 
 	/**
-	 * The mapping swaps the placeholder response interface for org/apache/http/HttpResponse.
+	 * Responses implement IFRHttpResponse through the HttpResponse mixin, so no mapping: one would change the
+	 * descriptor that IFRHttpContext declares.
 	 */
-	@MixinMethod(mappings = @Mapping(oldName = "java/mixins/fusionreactor/api/httpclient/HttpResponse$IFRHttpResponse", newName = "org/apache/http/HttpResponse"))
+	@MixinMethod
 	public HttpResponse.IFRHttpResponse $fr$getResponse() {
 		// Returns null when the attribute is absent. A non-null value that is not a response
 		// throws ClassCastException here.
