@@ -13,12 +13,20 @@ import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.trac
 import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.tracing.asyncpropagation.InternalStreamConnectionPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.jersey.GrizzlyContainerServicePointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.kafka.clients.ConsumerRecordsPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.kafka.streams.KafkaPartitionGroupPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.kafka.streams.KafkaStreamTaskPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.kafka.streams.KafkaStreamThreadPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.kafka.streams.RecordDeserializerPointCut;
 import com.valbevan.fusionreactor.agent.transaction.TransactionFactory;
 import com.valbevan.fusionreactor.agent.transformer.PointCutTransformer;
+import com.valbevan.fusionreactor.agent.transformer.mixin.MixinUtils;
+import com.valbevan.fusionreactor.agent.transformer.mixin.MixinWeaver;
 
 import java.io.InputStream;
+import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.management.fusionreactor.Management;
+import java.security.ProtectionDomain;
 import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
@@ -33,8 +41,8 @@ public class Agent {
 
     /**
      * Starts the agent: the log, the transit service and the transaction factory are handed to Management, then the
-     * advice dispatcher, then the class transformer with every pointcut is installed, then the plugin host starts
-     * with the transit service. A failure is reported and the application starts without the agent (or, when only
+     * advice dispatcher; the mixin weaver (unless MixinUtils.MIXIN_ENABLED is off) and then the class transformer
+     * with every pointcut are installed, then the plugin host starts with the transit service. A failure is reported and the application starts without the agent (or, when only
      * the plugin host fails, without its plugins).
      */
     public static void premain(String agentArgs, Instrumentation inst) {
@@ -45,6 +53,19 @@ public class Agent {
 
             Transit transit = new Transit();
             Management.setTransactionFactory(new TransactionFactory(transit));
+
+            if (MixinUtils.MIXIN_ENABLED) {
+                final MixinWeaver weaver = new MixinWeaver();
+                ClassFileTransformer mixins = new ClassFileTransformer() {
+                    @Override
+                    public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
+                                            ProtectionDomain protectionDomain, byte[] classfileBuffer) {
+                        return classBeingRedefined == null ? weaver.transform(loader, className, classfileBuffer) : null;
+                    }
+                };
+                warmUp(mixins);
+                inst.addTransformer(mixins);
+            }
 
             List<IPointCut> pointCuts = createPointCuts();
             Management.setFusionReactorAgent(new AdviceDispatcher(pointCuts));
@@ -79,6 +100,10 @@ public class Agent {
         return Arrays.<IPointCut>asList(
                 new GrizzlyContainerServicePointCut(),
                 new ConsumerRecordsPointCut(),
+                new KafkaStreamThreadPointCut(),
+                new KafkaStreamTaskPointCut(),
+                new KafkaPartitionGroupPointCut(),
+                new RecordDeserializerPointCut(),
                 new MongoCommandListenerInjector(),
                 new BaseClusterPointCut(),
                 new InternalStreamConnectionPointCut(),
@@ -92,7 +117,7 @@ public class Agent {
      * Runs the transformer once over a class that no pointcut matches, so that the classes it needs for every class
      * are loaded before it is installed and no class load inside it comes back to it half loaded.
      */
-    private static void warmUp(PointCutTransformer transformer) throws Exception {
+    private static void warmUp(ClassFileTransformer transformer) throws Exception {
         InputStream in = Agent.class.getResourceAsStream("Agent.class");
         if (in != null) {
             try {
