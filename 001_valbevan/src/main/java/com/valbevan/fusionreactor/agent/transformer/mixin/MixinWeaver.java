@@ -234,7 +234,7 @@ public class MixinWeaver {
         }
         case Member.REPLACE: {
             Ref r = h.get(target).methods.get(m.key());
-            if (r == null || (r.access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0) {
+            if (r == null || (r.access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0 || ((r.access ^ m.access) & Opcodes.ACC_STATIC) != 0) {
                 return "no method " + m.key() + " to replace";
             }
             return checkCode(m, target, h, provided);
