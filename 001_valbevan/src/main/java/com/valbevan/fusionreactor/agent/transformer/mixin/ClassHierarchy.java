@@ -77,10 +77,15 @@ final class ClassHierarchy {
     }
 
     private final ClassLoader loader;
+    private final Map<String, byte[]> api;
     private final Map<String, Info> cache = new HashMap<String, Info>();
 
-    ClassHierarchy(ClassLoader loader, String name, byte[] bytes) {
+    /**
+     * @param api the boot API's class files that the weaver holds, read from there rather than as resources
+     */
+    ClassHierarchy(ClassLoader loader, String name, byte[] bytes, Map<String, byte[]> api) {
         this.loader = loader;
+        this.api = api;
         cache.put(name, new Info(new ClassReader(bytes)));
     }
 
@@ -95,9 +100,13 @@ final class ClassHierarchy {
             Info info = null;
             InputStream in = null;
             try {
-                in = loader != null ? loader.getResourceAsStream(name + ".class") : ClassLoader.getSystemResourceAsStream(name + ".class");
-                if (in != null) {
-                    info = new Info(new ClassReader(in));
+                if (api.containsKey(name)) {
+                    info = new Info(new ClassReader(api.get(name)));
+                } else {
+                        in = loader != null ? loader.getResourceAsStream(name + ".class") : ClassLoader.getSystemResourceAsStream(name + ".class");
+                    if (in != null) {
+                        info = new Info(new ClassReader(in));
+                    }
                 }
             } catch (Throwable t) {
                 MixinUtils.debug("Mixin weaver cannot read " + name + ": " + t);

@@ -63,11 +63,28 @@ public class MixinWeaver {
     private int count;
 
     /**
-     * Reads the templates from the jar or folder on the boot class path that holds the mixin annotations.
+     * Class files of the templates' package, by name: the boot loader serves no resources of a jar that
+     * Instrumentation appended, so the classes around a target that come from here are read from here.
+     */
+    private final Map<String, byte[]> api = new HashMap<String, byte[]>();
+
+    /**
+     * Reads the templates from the jar or folder on the boot class path (-Xbootclasspath/a or the agent manifest's
+     * Boot-Class-Path) that holds the mixin annotations.
      */
     public MixinWeaver() {
+        this(locate());
+    }
+
+    /**
+     * @param location the boot API jar, or the folder of its classes, that holds the templates
+     */
+    public MixinWeaver(File location) {
         try {
-            for (byte[] bytes : readTemplates()) {
+            if (location != null) {
+                read(location);
+            }
+            for (byte[] bytes : api.values()) {
                 MixinTemplate t = MixinTemplate.read(bytes);
                 if (t != null) {
                     count++;
@@ -87,7 +104,7 @@ public class MixinWeaver {
                 }
             }
         } catch (Throwable t) {
-            MixinUtils.debug("Mixin templates cannot be read: " + t);
+            MixinUtils.debug("Mixin templates cannot be read from " + location + ": " + t);
         }
         if (count == 0) {
             MixinUtils.MIXIN_ENABLED = false;
@@ -114,7 +131,7 @@ public class MixinWeaver {
             for (MixinTemplate t : byInterface) {
                 if (!matched.contains(t) && t.restrains(internalName)) {
                     if (hierarchy == null) {
-                        hierarchy = new ClassHierarchy(loader, internalName, classfileBuffer);
+                        hierarchy = new ClassHierarchy(loader, internalName, classfileBuffer, api);
                     }
                     if (hierarchy.implementsAny(internalName, t.implementz)) {
                         matched.add(t);
@@ -125,7 +142,7 @@ public class MixinWeaver {
                 return null;
             }
             if (hierarchy == null) {
-                hierarchy = new ClassHierarchy(loader, internalName, classfileBuffer);
+                hierarchy = new ClassHierarchy(loader, internalName, classfileBuffer, api);
             }
             if (hierarchy.get(internalName).isInterface()) {
                 return null;
@@ -528,48 +545,65 @@ public class MixinWeaver {
     }
 
     /**
-     * @return the class files under the templates' package of the jar or folder that holds ClassMatcher
+     * @return the jar or class folder on the boot class path that holds ClassMatcher, null when none
      */
-    private static List<byte[]> readTemplates() throws Exception {
-        List<byte[]> classes = new ArrayList<byte[]>();
-        URL url = ClassLoader.getSystemResource(CLASS_MATCHER);
-        if (url == null) {
-            return classes;
-        }
-        String location = url.toString();
-        if (location.startsWith("jar:")) {
-            JarFile jar = new JarFile(new File(new URI(location.substring(4, location.indexOf("!/")))));
-            try {
-                for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
-                    JarEntry entry = e.nextElement();
-                    if (entry.getName().startsWith(TEMPLATES) && entry.getName().endsWith(".class")) {
-                        classes.add(readAll(jar.getInputStream(entry)));
-                    }
-                }
-            } finally {
-                jar.close();
+    private static File locate() {
+        try {
+            URL url = ClassLoader.getSystemResource(CLASS_MATCHER);
+            if (url == null) {
+                return null;
             }
-        } else {
+            String location = url.toString();
+            if (location.startsWith("jar:")) {
+                return new File(new URI(location.substring(4, location.indexOf("!/"))));
+            }
             File root = new File(url.toURI());
             for (int i = CLASS_MATCHER.split("/").length; i > 0; i--) {
                 root = root.getParentFile();
             }
-            readFolder(new File(root, TEMPLATES), classes);
+            return root;
+        } catch (Exception e) {
+            MixinUtils.debug("Mixin templates cannot be found: " + e);
+            return null;
         }
-        return classes;
     }
 
-    private static void readFolder(File folder, List<byte[]> into) throws Exception {
+    /**
+     * Reads the class files under the templates' package of the jar or folder.
+     */
+    private void read(File location) throws Exception {
+        if (location.isDirectory()) {
+            readFolder(new File(location, TEMPLATES));
+            return;
+        }
+        JarFile jar = new JarFile(location);
+        try {
+            for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
+                JarEntry entry = e.nextElement();
+                if (entry.getName().startsWith(TEMPLATES) && entry.getName().endsWith(".class")) {
+                    add(readAll(jar.getInputStream(entry)));
+                }
+            }
+        } finally {
+            jar.close();
+        }
+    }
+
+    private void readFolder(File folder) throws Exception {
         File[] files = folder.listFiles();
         if (files != null) {
             for (File f : files) {
                 if (f.isDirectory()) {
-                    readFolder(f, into);
+                    readFolder(f);
                 } else if (f.getName().endsWith(".class")) {
-                    into.add(readAll(new FileInputStream(f)));
+                    add(readAll(new FileInputStream(f)));
                 }
             }
         }
+    }
+
+    private void add(byte[] bytes) {
+        api.put(new ClassReader(bytes).getClassName(), bytes);
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
