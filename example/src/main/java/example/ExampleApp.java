@@ -50,6 +50,7 @@ public class ExampleApp {
         int port = Integer.getInteger("example.port", 8099);
         URI base = URI.create("http://127.0.0.1:" + port + "/");
         HttpServer server = GrizzlyHttpServerFactory.createHttpServer(base, new ResourceConfig(Resources.class));
+        base = URI.create("http://127.0.0.1:" + server.getListeners().iterator().next().getPort() + "/");
         if (args.length > 0 && "serve".equals(args[0])) {
             System.out.println("serving on " + base);
             Thread.currentThread().join();
