@@ -9,6 +9,7 @@ import com.valbevan.fusionreactor.agent.utils.Reflection;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
 
 import java.management.fusionreactor.ITransaction;
+import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.api.coldfusion.CallableUDFMethodMixin;
 import java.mixins.fusionreactor.api.coldfusion.FusionContextMixin;
 
@@ -99,7 +100,9 @@ public class CallableUDFMethodPointCut extends TransactionPointCut
 
 					if ( fcContext != null )
 					{
-						ITransaction txn = (ITransaction) fcContext.$fr$getTransaction();
+						// ExecutionServiceImplPointCut leaves an ITransaction here, CFThreadTagPointCut (a cfthread
+						// in the function) a BaseTransaction: either is wrapped as an ITransaction.
+						ITransaction txn = Management.getTransactionFactory().wrapTransaction( fcContext.$fr$getTransaction() );
 						BaseTransaction current = getTransaction();
 						if ( current != null && txn != null )
 						{
