@@ -51,7 +51,7 @@ public class VertxUtil {
 				txn.setInternalProperty("__txn_pivot", desc);
 			}
 			txn.setProperty("Url", req.absoluteURI());
-			txn.setProperty("method", req.$fr$method());
+			txn.setProperty("Request/Method", req.$fr$method());
 			txn.setInternalProperty("__txn_ds_type", "web");
 			setRequestHeaders(txn, req.$fr$headers());
 		} catch (Throwable e) {
