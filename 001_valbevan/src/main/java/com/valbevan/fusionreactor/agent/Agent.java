@@ -12,6 +12,7 @@ import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.trac
 import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.tracing.asyncpropagation.BaseClusterPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.tracing.asyncpropagation.InternalStreamConnectionPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.jersey.GrizzlyContainerServicePointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.frameworks.jersey.WebApplicationPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.kafka.clients.ConsumerRecordsPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.kafka.streams.KafkaPartitionGroupPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.kafka.streams.KafkaStreamTaskPointCut;
@@ -25,6 +26,7 @@ import com.valbevan.fusionreactor.agent.transformer.mixin.MixinWeaver;
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.management.fusionreactor.IInterposerFactory;
 import java.management.fusionreactor.Management;
 import java.security.ProtectionDomain;
 import java.util.Arrays;
@@ -53,6 +55,8 @@ public class Agent {
 
             Transit transit = new Transit();
             Management.setTransactionFactory(new TransactionFactory(transit));
+            // The mixin templates interpose streams through this factory (the grizzly Request's body stream).
+            Management.setiInterposerFactory((IInterposerFactory) transit::getInterposedInputStream);
 
             if (MixinUtils.MIXIN_ENABLED) {
                 final MixinWeaver weaver = new MixinWeaver();
@@ -99,6 +103,7 @@ public class Agent {
     public static List<IPointCut> createPointCuts() {
         return Arrays.<IPointCut>asList(
                 new GrizzlyContainerServicePointCut(),
+                new WebApplicationPointCut(),
                 new ConsumerRecordsPointCut(),
                 new KafkaStreamThreadPointCut(),
                 new KafkaStreamTaskPointCut(),

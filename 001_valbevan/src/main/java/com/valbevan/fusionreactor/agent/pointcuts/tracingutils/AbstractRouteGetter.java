@@ -1,5 +1,7 @@
 package com.valbevan.fusionreactor.agent.pointcuts.tracingutils;
 
+import com.valbevan.apm.transit.txn.BaseTransaction;
+
 import java.util.Map;
 
 /**
@@ -10,4 +12,19 @@ public abstract class AbstractRouteGetter {
     protected abstract String getTemplatedRoute(Object request);
 
     protected abstract Map<String, String> getTemplateVariables(Object request);
+
+    /**
+     * Puts the request's templated route on the transaction as "Request/TemplatedRoute" and its template variables
+     * as "Request/PathParameters"; either is left out when the request has none.
+     */
+    public void setRoute(BaseTransaction transaction, Object request) {
+        String route = getTemplatedRoute(request);
+        if (route != null) {
+            transaction.setPropertyUnsafe("Request/TemplatedRoute", route);
+        }
+        Map<String, String> variables = getTemplateVariables(request);
+        if (variables != null) {
+            transaction.setPropertyUnsafe("Request/PathParameters", variables);
+        }
+    }
 }

@@ -35,10 +35,15 @@ public class HttpSemanticAttributes {
     }
 
     /**
-     * A web request (server) span: the method comes from the request.
+     * A web request (server) span: the method comes from the request, the route template and its path parameters
+     * from the matched resource.
      */
     public static void addHttpServerSemanticAttributes(final BaseTransaction txn, Span.Builder spanBuilder) {
         addAttribute(spanBuilder, "http.method", getTxnPropString(txn, "Request/Method"));
+        addAttribute(spanBuilder, "http.route", getTxnPropString(txn, "Request/TemplatedRoute"));
+        if (!OBFUSCATE_ATTRIBUTES) {
+            addAttribute(spanBuilder, "http.route.parameters", txn.getPropertyUnsafe("Request/PathParameters"));
+        }
         addHttpSemanticAttributes(txn, spanBuilder);
     }
 

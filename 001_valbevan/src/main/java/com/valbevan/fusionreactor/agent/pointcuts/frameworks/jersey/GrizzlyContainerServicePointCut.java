@@ -188,7 +188,7 @@ public class GrizzlyContainerServicePointCut extends TransactionPointCut {
                         // matching header is used.
                         if (key != null && "Content-Type".equals(String.valueOf(key))) {
                             Object valueB = Reflection.castGetDeclaredFieldRecursiveByPath("valueB", entry);
-                            baseTransaction.setPropertyUnsafe("Response/ContentType", String.valueOf(valueB));
+                            baseTransaction.setPropertyUnsafe("ContentType", String.valueOf(valueB));
                             break;
                         }
                     }
@@ -238,7 +238,7 @@ public class GrizzlyContainerServicePointCut extends TransactionPointCut {
         }
 
         if (urlString != null) {
-            baseTransaction.setPropertyUnsafe("UrlOrScriptName", urlString);
+            baseTransaction.setPropertyUnsafe("Url", urlString);
             baseTransaction.setPropertyUnsafe("Request/RequestURI", uri);
             baseTransaction.setDescription(urlString);
             baseTransaction.setPropertyUnsafe("Request/RequestURL", urlString);

@@ -21,7 +21,7 @@ public class WebRequestAttributes {
 
 		Map<String, Object> properties = new LinkedHashMap<>();
 		AttributesUtils.addPropertyToMap(properties, "url", AttributesUtils.getTxnPropString(txn, "Url"));
-		AttributesUtils.addPropertyToMap(properties, "s", AttributesUtils.getTxnPropString(txn, "Status"));
+		AttributesUtils.addPropertyToMap(properties, "s", AttributesUtils.getTxnPropString(txn, "StatusCode"));
 		AttributesUtils.addPropertyToMap(properties, "q", AttributesUtils.getTxnPropString(txn, "QueryString", obfuscate));
 
 
@@ -31,7 +31,7 @@ public class WebRequestAttributes {
 			// skipped.
 			AttributesUtils.addPropertyToMap(properties, "cpu", Long.parseLong(threadCpuTime));
 		}
-		AttributesUtils.addPropertyToMap(properties, "rcl", AttributesUtils.getTxnPropInt(txn, "Request/ContentLength"));
+		AttributesUtils.addPropertyToMap(properties, "rcl", AttributesUtils.getTxnPropLong(txn, "Response/ContentLength"));
 		AttributesUtils.addPropertyToMap(properties, "jqr", AttributesUtils.getTxnPropLong(txn, "JdbcQueriesRun"));
 		AttributesUtils.addPropertyToMap(properties, "jtt", AttributesUtils.getTxnPropLong(txn, "JdbcTotalTime"));
 		AttributesUtils.addPropertyToMap(properties, "jte", AttributesUtils.getTxnPropLong(txn, "JdbcTotalExecutionTime"));
