@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A MongoDB command listener that the agent adds to the client settings: each command becomes a MongoDB
- * transaction (sub-flavour the command name) from its start to its success or failure. Defined in the
+ * Command transaction (sub-flavour the command name) from its start to its success or failure. Defined in the
  * application's loader by the agent's TracingClassesClassLoader; it uses only the JDK, the boot API and the driver.
  */
 public class FRMongoCommandListener implements CommandListener {
@@ -47,7 +47,7 @@ public class FRMongoCommandListener implements CommandListener {
             if (factory == null) {
                 return;
             }
-            ITransaction txn = factory.createTracingTransaction("MongoDB", event.getCommandName(), false, true);
+            ITransaction txn = factory.createTracingTransaction("MongoDB Command", event.getCommandName(), false, true);
             if (txn == null) {
                 return;
             }

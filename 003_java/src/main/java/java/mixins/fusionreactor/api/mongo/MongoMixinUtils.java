@@ -8,7 +8,8 @@ import java.management.fusionreactor.ITransaction;
  */
 public class MongoMixinUtils {
     /**
-     * Set when the command listener cannot be injected, so callbacks are left as they are.
+     * Set once a command listener is added to an async client's settings: callbacks then get no
+     * synthetic MongoDB/Callback transactions, only the trace context they carry.
      */
     public static volatile boolean mongoMixinPropagationDisabled = false;
 

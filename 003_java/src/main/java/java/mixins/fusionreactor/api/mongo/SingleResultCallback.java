@@ -43,13 +43,14 @@ public abstract class SingleResultCallback<T> {
 
 
     // Runs the driver's own logic through $fr$onResult, wrapped either in a trace context or in a
-    // synthetic MongoDB/Callback transaction. The outer finally always clears the stored
-    // transaction and context, so each captured context serves one result.
+    // synthetic MongoDB/Callback transaction, or plainly when that set-up fails. The outer finally
+    // always clears the stored transaction and context, so each captured context serves one result.
     @MethodReplacer
     void onResult(T result, Throwable t) {
         // trying to attach to parent transactions/traces if exists, otherwise synthetic transaction on driver level
         IScopeWrapper context = null;
         boolean shouldCloseContext = false;
+        boolean called = false;
 
         try {
             // With a trace context and a traces API, no synthetic transaction is made. The parent
@@ -62,12 +63,14 @@ public abstract class SingleResultCallback<T> {
                         MongoMixinUtils.setParentTransaction($fr$transactionId);
                         shouldCloseContext = true;
                     }
+                    called = true;
                     $fr$onResult(result, t);
                     return;
                 }
             }
 
             if (MongoMixinUtils.mongoMixinPropagationDisabled) {
+                called = true;
                 $fr$onResult(result, t);
                 return;
             }
@@ -75,6 +78,7 @@ public abstract class SingleResultCallback<T> {
             ITransaction parent = $fr$getTxn();
             // There is nothing to record when there is neither a parent transaction nor an error.
             if (parent == null && t == null) {
+                called = true;
                 $fr$onResult(result, t);
                 return;
             }
@@ -82,6 +86,7 @@ public abstract class SingleResultCallback<T> {
             // A parent that is already a MongoDB callback transaction is not wrapped again.
             if (parent != null && parent.getFlavour().equals("MongoDB") && parent.getSubFlavour().equals("Callback")) {
                 $fr$setTxn(null);
+                called = true;
                 $fr$onResult(result, t);
                 return;
             }
@@ -104,6 +109,7 @@ public abstract class SingleResultCallback<T> {
             // is not rethrown.
             callback.setTrappedThrowable(t);
 
+            called = true;
             try {
                 $fr$onResult(result, t);
             } catch (Throwable throwable) {
@@ -119,6 +125,13 @@ public abstract class SingleResultCallback<T> {
                 }
                 $fr$setTxn(null);
             }
+        } catch (Throwable failure) {
+            // A failure of the tracing set-up does not stop the driver's callback: it then runs
+            // once without tracing. A throwable once the callback has run goes on as before.
+            if (called) {
+                throw failure;
+            }
+            $fr$onResult(result, t);
         } finally {
             if (context != null) context.close();
             if (shouldCloseContext) MongoMixinUtils.clearParentTransaction();

@@ -6,13 +6,15 @@ import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
 
 import java.lang.reflect.Modifier;
+import java.management.fusionreactor.ITraceAPIWrapper;
 import java.management.fusionreactor.ITransaction;
+import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.api.mongo.MongoMixinUtils;
 import java.mixins.fusionreactor.api.mongo.SingleResultCallback;
 
 /**
  * Matches selectServerAsync in both the older and the internal BaseCluster package layouts. It
- * moves the pending trace context onto the selection callback.
+ * moves the pending trace context, or else the caller's, onto the selection callback.
  */
 public class BaseClusterPointCut extends AbstractPointCut {
 
@@ -43,12 +45,22 @@ public class BaseClusterPointCut extends AbstractPointCut {
                 // Only callbacks carrying the agent mixin are touched; other callbacks pass
                 // through unchanged.
                 if (callback instanceof SingleResultCallback.FRSingleResultCallback) {
-                    ((SingleResultCallback.FRSingleResultCallback) callback).$fr$setTraceContext(MongoMixinUtils.getTraceContext());
+                    // With nothing pending, the selection runs on the caller's thread: its own context
+                    // and transaction are the ones handed over.
+                    Object traceContext = MongoMixinUtils.getTraceContext();
+                    ITraceAPIWrapper api = Management.getTracesAPIWrapper();
+                    if (traceContext == null && api != null && api.shouldPropagateContext(api.getCurrentContext())) {
+                        traceContext = api.getCurrentContext();
+                    }
+                    ((SingleResultCallback.FRSingleResultCallback) callback).$fr$setTraceContext(traceContext);
                     // Cleared after handing it over, so a later, unrelated selection on this
                     // thread does not inherit the context.
                     MongoMixinUtils.clearTraceContext();
 
                     ITransaction parentTx = MongoMixinUtils.getParentTransaction();
+                    if (parentTx == null) {
+                        parentTx = Management.getTransactionFactory().currentTransaction();
+                    }
                     // The callback's transaction is left as it was when no parent transaction is
                     // present.
                     if (parentTx != null) {
