@@ -35,6 +35,7 @@ class TraceApiTest {
     void wrapperAnswersForTheLiveSpanAndNoopWhenTracingIsOff() throws Exception {
         assertTrue(run.output.lines().toList().containsAll(List.of("wrapper TraceAPIWrapper", "currentSpan TrackedSpanWrapper",
                 "shouldPropagate true to carrier true", "headerKeys [traceparent, tracestate, baggage]")), run.output);
+        assertTrue(run.output.contains("after spans spanId=" + spanId + " "), run.output);
         assertEquals(1, run.spansWith("trace=" + traceId, "id=" + spanId, "name=renamed-request", "app.attr=set by the app").size(), run.backendOutput);
         assertEquals(1, run.spansWith("trace=" + traceId, "parent=" + spanId, "name=HttpClient", "kind=SPAN_KIND_CLIENT").size(), run.backendOutput);
 

@@ -330,9 +330,11 @@ public class TransactionTracer implements ITransactionTracer, ITransactionOpened
 			if (!(p instanceof TrackedSpan)) return;
 			TrackedSpan trackedSpan = ((TrackedSpan) p);
 
-			// The active span is cleared before status and attributes are set, so it is cleared
-			// even if a later step fails.
-			store.clearActive();
+			// The active span is given back to the parent still open on this thread, or cleared,
+			// before status and attributes are set, so this happens even if a later step fails.
+			BaseTransaction parent = transaction.getParent();
+			Object parentSpan = parent != null && parent.getThreadId() == Thread.currentThread().getId() ? parent._getTrackedSpan() : null;
+			if (parentSpan instanceof TrackedSpan) store.setActive((TrackedSpan) parentSpan); else store.clearActive();
 			Span span = trackedSpan.getSpan();
 			if (span == null) return;
 
