@@ -13,6 +13,7 @@ import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.trac
 import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.tracing.asyncpropagation.InternalStreamConnectionPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.jersey.GrizzlyContainerServicePointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.kafka.clients.ConsumerRecordsPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.kafka.clients.KafkaConsumerPollPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.kafka.streams.KafkaPartitionGroupPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.kafka.streams.KafkaStreamTaskPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.kafka.streams.KafkaStreamThreadPointCut;
@@ -100,6 +101,7 @@ public class Agent {
         return Arrays.<IPointCut>asList(
                 new GrizzlyContainerServicePointCut(),
                 new ConsumerRecordsPointCut(),
+                new KafkaConsumerPollPointCut(),
                 new KafkaStreamThreadPointCut(),
                 new KafkaStreamTaskPointCut(),
                 new KafkaPartitionGroupPointCut(),
