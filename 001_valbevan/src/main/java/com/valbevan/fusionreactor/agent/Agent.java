@@ -14,6 +14,7 @@ import com.valbevan.fusionreactor.agent.pointcuts.database.mongodb.version3.trac
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.jersey.GrizzlyContainerServicePointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.frameworks.jersey.WebApplicationPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.kafka.clients.ConsumerRecordsPointCut;
+import com.valbevan.fusionreactor.agent.pointcuts.kafka.clients.KafkaConsumerPollPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.kafka.streams.KafkaPartitionGroupPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.kafka.streams.KafkaStreamTaskPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.kafka.streams.KafkaStreamThreadPointCut;
@@ -105,6 +106,7 @@ public class Agent {
                 new GrizzlyContainerServicePointCut(),
                 new WebApplicationPointCut(),
                 new ConsumerRecordsPointCut(),
+                new KafkaConsumerPollPointCut(),
                 new KafkaStreamThreadPointCut(),
                 new KafkaStreamTaskPointCut(),
                 new KafkaPartitionGroupPointCut(),
