@@ -34,8 +34,7 @@ public class JestHttpClient {
   private ThreadLocal<Object> $fr$callback;
 
   /**
-   * Both fields stay null until this runs; before that, every hook below fails inside its own
-   * catch and the calls run untracked.
+   * Both fields stay null until this runs: execute and executeAsync run it on their first call.
    */
   @MixinMethod
   public void $fr$init() {
@@ -72,6 +71,9 @@ public class JestHttpClient {
       String action = clientRequest.getClass().getSimpleName();
       // The name is the simple class name of the action, for example "Search".
       txn = Management.getTransactionFactory().createTransaction("Jest", action, true);
+      if ($fr$transaction == null) {
+        $fr$init();
+      }
       $fr$transaction.set(txn);
 
       String index = null;
@@ -164,6 +166,9 @@ public class JestHttpClient {
       // and is closed once the original returns; the status and body are recorded later by
       // deserializeResponse on the callback's transaction.
       txn = Management.getTransactionFactory().createTransaction("Jest", action + "Async", true);
+      if ($fr$transaction == null) {
+        $fr$init();
+      }
       $fr$transaction.set(txn);
 
       String index = null;

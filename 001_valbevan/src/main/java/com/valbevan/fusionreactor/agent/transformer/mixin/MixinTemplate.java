@@ -137,6 +137,13 @@ final class MixinTemplate implements Comparable<MixinTemplate> {
     }
 
     /**
+     * @return whether the template names several classes, or classes by the interface they implement
+     */
+    boolean servesSeveral() {
+        return !implementz.isEmpty() || values.size() > 1;
+    }
+
+    /**
      * Higher {@code @MixinPriority} first; among equals, a template that carries the annotation before one that does
      * not.
      */

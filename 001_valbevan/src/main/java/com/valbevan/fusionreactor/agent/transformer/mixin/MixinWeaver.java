@@ -166,7 +166,9 @@ public class MixinWeaver {
     /**
      * Chooses, for each member that the templates offer, the first template in priority order that the target gives
      * all it needs; a template left with a member that no template can give, or with an interface method that nothing
-     * implements, is skipped, and the choice is made again without it.
+     * implements, is skipped, and the choice is made again without it. A template that serves several classes branches
+     * at run time on the class: where no template fits, its code is woven as written, and what the class lacks of it
+     * (its own fields and methods, methods of the added interface) fails only if reached.
      */
     private byte[] weave(String target, byte[] bytes, ClassHierarchy h, List<MixinTemplate> templates) {
         Map<MixinTemplate, List<Member>> active = new LinkedHashMap<MixinTemplate, List<Member>>();
@@ -188,12 +190,19 @@ public class MixinWeaver {
             for (List<Member> members : active.values()) {
                 for (Member m : members) {
                     if (!chosen.containsKey(m.key())) {
-                        String reason = check(m, target, h, provided);
+                        String reason = check(m, target, h, provided, false);
                         if (reason == null) {
                             chosen.put(m.key(), m);
                         } else {
                             reasons.put(m.key(), reason);
                         }
+                    }
+                }
+            }
+            for (List<Member> members : active.values()) {
+                for (Member m : members) {
+                    if (!chosen.containsKey(m.key()) && m.template.servesSeveral() && check(m, target, h, provided, true) == null) {
+                        chosen.put(m.key(), m);
                     }
                 }
             }
@@ -205,7 +214,7 @@ public class MixinWeaver {
                     }
                 }
                 String iface = e.getKey().interfaceName;
-                String missing = iface == null ? null : missing(iface, target, h, chosen);
+                String missing = iface == null || e.getKey().servesSeveral() ? null : missing(iface, target, h, chosen);
                 if (missing != null && !failed.containsKey(e.getKey())) {
                     failed.put(e.getKey(), "nothing implements " + missing + " of " + iface);
                 }
@@ -226,7 +235,7 @@ public class MixinWeaver {
     /**
      * @return null when the target gives the member all it needs, else what it lacks
      */
-    private String check(Member m, String target, ClassHierarchy h, Set<String> provided) {
+    private String check(Member m, String target, ClassHierarchy h, Set<String> provided, boolean asWritten) {
         switch (m.kind) {
         case Member.GETTER:
         case Member.DYNAMIC_GETTER: {
@@ -254,20 +263,20 @@ public class MixinWeaver {
             if (r == null || (r.access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0 || ((r.access ^ m.access) & Opcodes.ACC_STATIC) != 0) {
                 return "no method " + m.key() + " to replace";
             }
-            return checkCode(m, target, h, provided);
+            return checkCode(m, target, h, provided, asWritten);
         }
         case Member.COPY:
-            return checkCode(m, target, h, provided);
+            return checkCode(m, target, h, provided, asWritten);
         default:
             return null;
         }
     }
 
     /**
-     * The code of a copied method needs each target field and method it uses, and each library member it reaches
-     * through a mapped type; no placeholder or template type may be left unmapped.
+     * The code of a copied method needs each target field and method it uses (unless woven as written), and each
+     * library member it reaches through a mapped type; no placeholder or template type may be left unmapped.
      */
-    private String checkCode(Member m, String target, ClassHierarchy h, Set<String> provided) {
+    private String checkCode(Member m, String target, ClassHierarchy h, Set<String> provided, boolean asWritten) {
         MethodNode mn = m.method;
         if (PROXY.matcher(mn.desc).find()) {
             return "unmapped type in " + mn.desc;
@@ -283,7 +292,7 @@ public class MixinWeaver {
                 if (unmapped(f.owner) || PROXY.matcher(f.desc).find()) {
                     return "unmapped type in " + f.owner + "." + f.name + " " + f.desc;
                 }
-                if (f.owner.equals(target) ? !provided.contains(f.name) : m.mapped.contains(f.owner)) {
+                if (f.owner.equals(target) ? !provided.contains(f.name) && !asWritten : m.mapped.contains(f.owner)) {
                     Ref r = h.findField(f.owner, f.name);
                     if (r == null || !r.desc.equals(f.desc) || !h.accessible(r, target)) {
                         return "no field " + f.owner + "." + f.name + " " + f.desc;
@@ -294,7 +303,7 @@ public class MixinWeaver {
                 if (unmapped(mi.owner) || PROXY.matcher(mi.desc).find()) {
                     return "unmapped type in " + mi.owner + "." + mi.name + mi.desc;
                 }
-                if (mi.owner.equals(target) ? !provided.contains(mi.name + mi.desc) : m.mapped.contains(mi.owner)) {
+                if (mi.owner.equals(target) ? !provided.contains(mi.name + mi.desc) && !asWritten : m.mapped.contains(mi.owner)) {
                     Ref r = h.findMethod(mi.owner, mi.name, mi.desc);
                     if (r == null || !h.accessible(r, target)) {
                         return "no method " + mi.owner + "." + mi.name + mi.desc;
