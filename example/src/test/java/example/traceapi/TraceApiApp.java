@@ -57,6 +57,12 @@ public class TraceApiApp {
 
         ITransaction annotated = Management.startSpan("example/traceapi/TraceApiApp", "work", "(I)V", null, "INTERNAL");
         System.out.println("annotation spanId=" + api.getSpanID() + " txn=" + (annotated == null ? null : annotated.getDescription()));
+        Management.endSpan(Management.startSpan("example/traceapi/TraceApiApp", "nested", "()V", null, "INTERNAL"));
+        System.out.println("after nested spanId=" + api.getSpanID());
+        ITrackedSpan annotation = api.getCurrentSpan();
+        if (annotation != null) {
+            annotation.setSpanAttribute("app.after.nested", "on the annotation span");
+        }
         Management.endSpan(annotated);
 
         ITransaction tracing = factory.createTracingTransaction("HttpClient", null, false, true);

@@ -53,6 +53,9 @@ class TraceApiTest {
         assertTrue(annotation.find(), run.output);
         assertEquals(1, run.spansWith("trace=" + traceId, "id=" + annotation.group(1), "parent=" + spanId, "name=SpanAnnotation",
                 "kind=SPAN_KIND_INTERNAL", "description=TraceApiApp.work", "tann=example.traceapi.TraceApiApp.work(I)V").size(), run.backendOutput);
+        assertEquals(1, run.spansWith("trace=" + traceId, "parent=" + annotation.group(1), "description=TraceApiApp.nested").size(), run.backendOutput);
+        assertTrue(run.output.contains("after nested spanId=" + annotation.group(1)), run.output);
+        assertEquals(1, run.spansWith("id=" + annotation.group(1), "app.after.nested=on the annotation span").size(), run.backendOutput);
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 public class TrackedSpan {
   private final Scope scope;
   private final Span span;
+  private volatile boolean ended;
 
   public TrackedSpan(Scope scope, Span span) {
     this.scope = scope;
@@ -20,6 +21,10 @@ public class TrackedSpan {
 
   public Span getSpan() {
     return span;
+  }
+
+  public boolean isEnded() {
+    return ended;
   }
 
   public void end() {
@@ -61,6 +66,7 @@ public class TrackedSpan {
   }
 
   private void closeScope() {
+    ended = true;
     if (scope != null) {
       scope.close();
     }

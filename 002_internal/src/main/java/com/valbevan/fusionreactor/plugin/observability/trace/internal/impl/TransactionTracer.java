@@ -118,6 +118,7 @@ public class TransactionTracer implements ITransactionTracer, ITransactionOpened
 	 * The internal property key under which an extracted context {@link Scope} is stored.
 	 */
 	private static final String EXTRACTED_SCOPE_PROPERTY_KEY = "__extracted_scope";
+	private static final String PREVIOUS_SPAN_PROPERTY_KEY = "__previous_span";
 	/**
 	 * A non-numeric value throws NumberFormatException when the class is initialised.
 	 */
@@ -291,6 +292,8 @@ public class TransactionTracer implements ITransactionTracer, ITransactionOpened
 			if (store != null) {
 				final TrackedSpan trackedSpan = new TrackedSpan(scope, span);
 				transaction._setTrackedSpan(trackedSpan);
+				// the span active on this thread before this one is given back when this one ends
+				transaction.setInternalProperty(PREVIOUS_SPAN_PROPERTY_KEY, store.getActive());
 				store.setActive(trackedSpan);
 			}
 
@@ -330,10 +333,13 @@ public class TransactionTracer implements ITransactionTracer, ITransactionOpened
 			if (!(p instanceof TrackedSpan)) return;
 			TrackedSpan trackedSpan = ((TrackedSpan) p);
 
-			// The active span is given back to the parent still open on this thread, or cleared,
+			// The active span is given back to the span that was active when this one started on
+			// this thread, if still open, else to the parent still open on this thread, or cleared,
 			// before status and attributes are set, so this happens even if a later step fails.
 			BaseTransaction parent = transaction.getParent();
 			Object parentSpan = parent != null && parent.getThreadId() == Thread.currentThread().getId() ? parent._getTrackedSpan() : null;
+			Object previous = transaction.getThreadId() == Thread.currentThread().getId() ? transaction.getInternalProperty(PREVIOUS_SPAN_PROPERTY_KEY) : null;
+			if (previous instanceof TrackedSpan && !((TrackedSpan) previous).isEnded()) parentSpan = previous;
 			if (parentSpan instanceof TrackedSpan) store.setActive((TrackedSpan) parentSpan); else store.clearActive();
 			Span span = trackedSpan.getSpan();
 			if (span == null) return;
