@@ -7,9 +7,11 @@ import io.searchbox.core.Bulk;
 import io.searchbox.core.Index;
 import io.searchbox.core.Search;
 import org.apache.http.HttpHost;
+import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.search.SearchRequest;
+import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestClient;
 import org.elasticsearch.client.RestHighLevelClient;
@@ -29,10 +31,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Issue 13: an Elasticsearch 7.13 node on loopback, and inside a transaction opened as a host would, with each client
- * (high-level REST client, then Jest): two documents indexed, a search, a bulk request and a search of a missing index.
+ * (high-level REST client, then Jest): two documents indexed, a search, a bulk request and a search of a missing index,
+ * then with the high-level client two async searches, of the index and of the missing one.
  * Prints "rhlc ...", "jest ..." and "done", then lingers for the agent to ship.
  */
 public class ElasticsearchApp {
@@ -88,6 +93,11 @@ public class ElasticsearchApp {
             } catch (Exception e) {
                 System.out.println("rhlc missing " + e.getClass().getSimpleName());
             }
+            CountDownLatch answers = new CountDownLatch(2);
+            ActionListener<SearchResponse> listener = ActionListener.wrap(response -> answers.countDown(), e -> answers.countDown());
+            client.searchAsync(new SearchRequest("books"), RequestOptions.DEFAULT, listener);
+            client.searchAsync(new SearchRequest("missing"), RequestOptions.DEFAULT, listener);
+            System.out.println("rhlc async answered " + answers.await(30, TimeUnit.SECONDS));
         }
     }
 

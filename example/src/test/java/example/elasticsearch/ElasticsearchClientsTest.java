@@ -14,7 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Issue 13: with the agent attached, each request of either client is a client span under the host's transaction,
- * with its description and node; the search of a missing index is in error.
+ * with its description and node; the search of a missing index is in error; each answer to an async request of the
+ * high-level client is a Callback span.
  */
 class ElasticsearchClientsTest {
     private static AgentRun run;
@@ -32,12 +33,13 @@ class ElasticsearchClientsTest {
     @Test
     void highLevelClientRequestsAreSpansWithDescriptionAndNode() {
         assertAll(run.backendOutput,
-                () -> assertEquals(5, run.spansWith("flv=Elasticsearch", "kind=SPAN_KIND_CLIENT", parent, "net.peer.name=127.0.0.1",
+                () -> assertEquals(7, run.spansWith("flv=Elasticsearch", "kind=SPAN_KIND_CLIENT", parent, "net.peer.name=127.0.0.1",
                         "net.peer.port=").size()),
+                () -> assertEquals(2, run.spansWith("flv=Elasticsearch", "name=Callback", "description=Callback: Search: ").size()),
                 () -> assertEquals(2, run.spansWith("name=IndexRequest", "description=Index: books", "db.elasticsearch.index=books").size()),
-                () -> assertEquals(1, run.spansWith("name=SearchRequest", "description=Search: books", "STATUS_CODE_OK").size()),
+                () -> assertEquals(1, run.spansWith("name=SearchRequest ", "description=Search: books", "STATUS_CODE_OK").size()),
                 () -> assertEquals(1, run.spansWith("name=BulkRequest", "description=Bulk: requests[1], indices[books]", "index=[books]").size()),
-                () -> assertEquals(1, run.spansWith("name=SearchRequest", "description=Search: missing", "STATUS_CODE_ERROR").size()));
+                () -> assertEquals(1, run.spansWith("name=SearchRequest ", "description=Search: missing", "STATUS_CODE_ERROR").size()));
     }
 
     @Test

@@ -33,8 +33,7 @@ public class RestHighLevelClient
     public interface IFRRestHighLevelClient
     {
         /**
-         * Creates the per-thread holders. Until this runs, both fields are null, which is why
-         * every use of them is null-checked.
+         * Creates the per-thread holders: $fr$createTransaction runs it on first use.
          */
         void $fr$init();
     }
@@ -489,6 +488,10 @@ public class RestHighLevelClient
             }
 
             // These are set last, so they are stored only if every step above succeeded.
+            if ($fr$txn == null)
+            {
+                $fr$init();
+            }
             if ($fr$txn != null)
             {
                 $fr$txn.set(transaction);
