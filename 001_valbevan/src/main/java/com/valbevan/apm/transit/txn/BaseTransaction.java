@@ -234,6 +234,14 @@ public class BaseTransaction
 		return properties.get( key );
 	}
 
+	/**
+	 * A copy of the public properties' names.
+	 */
+	public List<String> getPropertyNames()
+	{
+		return new ArrayList<String>( properties.keySet() );
+	}
+
 	public void setSecurePropertyUnsafe( String key, Object value )
 	{
 		secureProperties.put( key, value );

@@ -69,9 +69,12 @@ public class HttpSemanticAttributes {
 
     private static void addHeaders(BaseTransaction txn, Span.Builder spanBuilder, Set<String> names, String propertyPrefix, String attributePrefix) {
         for (String name : names) {
-            String value = getTxnPropString(txn, propertyPrefix + name);
-            if (value != null) {
-                addAttribute(spanBuilder, attributePrefix + name.toLowerCase(Locale.ROOT).replace('-', '_'), Collections.singletonList(value));
+            // header names are case-insensitive: a configured name finds the stored one whatever its case
+            for (String key : txn.getPropertyNames()) {
+                String value = key.equalsIgnoreCase(propertyPrefix + name) ? getTxnPropString(txn, key) : null;
+                if (value != null) {
+                    addAttribute(spanBuilder, attributePrefix + name.toLowerCase(Locale.ROOT).replace('-', '_'), Collections.singletonList(value));
+                }
             }
         }
     }

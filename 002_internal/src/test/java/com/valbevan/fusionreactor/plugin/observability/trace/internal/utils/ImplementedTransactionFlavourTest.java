@@ -79,7 +79,7 @@ class ImplementedTransactionFlavourTest {
         BaseTransaction web = txn("WebRequest", null);
         web.setPropertyUnsafe("Request/Method", "POST");
         web.setPropertyUnsafe("StatusCode", 201);
-        web.setPropertyUnsafe("Request/Header/X-Request-Id", "abc");
+        web.setPropertyUnsafe("Request/Header/x-request-id", "abc");
         web.setPropertyUnsafe("Request/Header/Cookie", "secret");
 
         Attributes attributes = ImplementedTransactionFlavour.getSemanticAttributes(web, sdkSpan());
