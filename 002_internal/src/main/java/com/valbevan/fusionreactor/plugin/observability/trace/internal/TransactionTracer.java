@@ -136,8 +136,8 @@ public class TransactionTracer implements ITransactionOpenedListener, ITransacti
     SdkTracerProviderBuilder tracerProviderBuilder = SdkTracerProvider.builder()
       // Create a Resource using FusionReactorResource
       .setResource(resource)
-      // Create a sampler that samples based on SAMPLING_RATIO
-      .setSampler(Sampler.traceIdRatioBased(SAMPLING_RATIO))
+      // Create a sampler that follows a parent's decision and samples a root based on SAMPLING_RATIO
+      .setSampler(Sampler.parentBased(Sampler.traceIdRatioBased(SAMPLING_RATIO)))
 
       // Add FusionReactor exporter to send data to configured server
       .addSpanProcessor(fusionReactorProcessor);
@@ -375,7 +375,7 @@ public class TransactionTracer implements ITransactionOpenedListener, ITransacti
 
     String url = (String) t.getPropertyUnsafe("Url");
     if (url != null) {
-      span.setAttribute(SemanticAttributes.NET_PEER_NAME, url.replaceFirst("http.?://", ""));
+      span.setAttribute(SemanticAttributes.NET_PEER_NAME, url.replaceFirst("http.?://", "").split("[:/?#]")[0]);
       span.setAttribute(SemanticAttributes.HTTP_URL, url);
     }
     span.setAttribute(SemanticAttributes.HTTP_METHOD, t.getSubFlavour());

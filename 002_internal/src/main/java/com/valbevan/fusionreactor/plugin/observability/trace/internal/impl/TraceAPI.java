@@ -202,6 +202,8 @@ public class TraceAPI implements ITraceAPI {
 
     @Override
     public Object startSpan(BaseTransaction transaction, Object parentTraceContext, boolean makeSpanCurrent, String spanKind) {
+        // Read once, so a concurrent unbind cannot null it between the check and the call.
+        ITransactionTracer transactionTracer = this.transactionTracer;
         // Without a bound tracer no span is started and null is returned.
         if(transactionTracer != null) {
             // A bare Span is placed into the current context so the tracer receives a Context with

@@ -113,6 +113,7 @@ public class TransactionTracer implements ITransactionTracer, ITransactionOpened
 
 	private ServiceRegistration<?> licenseCallbackRegistration;
 	private ServiceRegistration<?> transactionListenerRegistration;
+	private ServiceRegistration<?> eventHandlerRegistration;
 
 	/**
 	 * The internal property key under which an extracted context {@link Scope} is stored.
@@ -171,12 +172,13 @@ public class TransactionTracer implements ITransactionTracer, ITransactionOpened
 						"transactionHeadersConfigEvent",
 						"tracingConfigEvent"
 				});
-		context.getBundleContext().registerService(EventHandler.class, this, props);
+		eventHandlerRegistration = context.getBundleContext().registerService(EventHandler.class, this, props);
 	}
 
 	protected void deactivate(ComponentContext context) {
 		if(licenseCallbackRegistration != null) licenseCallbackRegistration.unregister();
 		if(transactionListenerRegistration != null) transactionListenerRegistration.unregister();
+		if(eventHandlerRegistration != null) eventHandlerRegistration.unregister();
 		if(tracesIttProcessor != null) {
 			tracesIttProcessor.stopSchedule();
 			tracesIttProcessor = null;

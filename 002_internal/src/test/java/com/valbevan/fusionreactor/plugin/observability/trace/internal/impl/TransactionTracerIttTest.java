@@ -27,6 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.log.LogService;
 
@@ -41,14 +42,25 @@ class TransactionTracerIttTest {
     private final Transit transit = new Transit();
     private final List<Runnable> scheduled = new ArrayList<>();
     private final List<BaseTransaction> shipped = new CopyOnWriteArrayList<>();
+    /** What the tracer has registered and not yet unregistered. */
+    private final List<Object> registered = new CopyOnWriteArrayList<>();
     private final CompletableFuture<List<Span>> ittSpans = new CompletableFuture<>();
     private final TransactionTracer tracer = new TransactionTracer();
     private final SdkProvider sdk = new SdkProvider();
 
-    @SuppressWarnings("unchecked")
     private static <T> T stub(Class<T> type, Object answer) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) ->
-                answer != null && method.getReturnType().isInstance(answer) ? answer : null);
+        return stub(type, answer, () -> { });
+    }
+
+    /** A stand-in that answers what fits, and runs onUnregister when unregistered. */
+    @SuppressWarnings("unchecked")
+    private static <T> T stub(Class<T> type, Object answer, Runnable onUnregister) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("unregister")) {
+                onUnregister.run();
+            }
+            return answer != null && method.getReturnType().isInstance(answer) ? answer : null;
+        });
     }
 
     @BeforeEach
@@ -88,7 +100,11 @@ class TransactionTracerIttTest {
             public void close() {
             }
         });
-        tracer.activate(context);
+        tracer.activate(stub(ComponentContext.class, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{BundleContext.class},
+                (bundle, method, args) -> {
+                    registered.add(args[0]);
+                    return stub(ServiceRegistration.class, null, () -> registered.remove(args[0]));
+                })));
         transit.addOpenedListener(tracer);
         transit.addClosedListener(tracer);
     }
@@ -147,5 +163,12 @@ class TransactionTracerIttTest {
 
         // and opens a new window
         assertEquals(Arrays.asList("ERR"), txn("NextWindow", TransactionTracerIttTest::fail).getInternalProperty("_REASON"));
+    }
+
+    @Test
+    void deactivateUnregistersEveryServiceTheTracerRegistered() {
+        assertEquals(3, registered.size());
+        tracer.deactivate(null);
+        assertEquals(Arrays.asList(), registered);
     }
 }

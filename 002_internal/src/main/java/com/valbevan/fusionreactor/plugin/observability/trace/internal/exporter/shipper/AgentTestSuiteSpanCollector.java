@@ -38,6 +38,7 @@ public class AgentTestSuiteSpanCollector implements ISpanShipper {
 
 	private ServiceRegistration<ISpanShipper> iSpanShipperServiceRegistration;
 	private Map launchMap;
+	private ServiceReference launchMapReference;
 
 	@Override
 	public void add(BaseTransaction transaction) {
@@ -105,16 +106,21 @@ public class AgentTestSuiteSpanCollector implements ISpanShipper {
 					context.getBundleContext().registerService(ISpanShipper.class, this, null);
 
 			// Takes the first Map service registered with LaunchRegistry=true, then stores this
-			// collector under FRAPI_MAP_KEY so the test side can look it up.
+			// collector under FRAPI_MAP_KEY so the test side can look it up. Without one the
+			// collector is not published.
 			ServiceReference sr = null;
 			try {
-				sr = context.getBundleContext().getServiceReferences(Map.class.getName(),
-						"(LaunchRegistry=true)")[0];
+				ServiceReference[] refs = context.getBundleContext().getServiceReferences(Map.class.getName(),
+						"(LaunchRegistry=true)");
+				sr = refs == null ? null : refs[0];
 			} catch (InvalidSyntaxException e) {
 				e.printStackTrace();
 			}
-			launchMap = (Map) context.getBundleContext().getService(sr);
-			launchMap.put(FRAPI_MAP_KEY, this);
+			launchMap = sr == null ? null : (Map) context.getBundleContext().getService(sr);
+			if (launchMap != null) {
+				launchMapReference = sr;
+				launchMap.put(FRAPI_MAP_KEY, this);
+			}
 		}
 	}
 
@@ -129,7 +135,10 @@ public class AgentTestSuiteSpanCollector implements ISpanShipper {
 
 			// The map is static, so this drops pending transactions for all instances.
 			txns.clear();
-			launchMap.remove(FRAPI_MAP_KEY);
+			if (launchMap != null) {
+				launchMap.remove(FRAPI_MAP_KEY);
+				context.getBundleContext().ungetService(launchMapReference);
+			}
 		}
 	}
 

@@ -304,7 +304,8 @@ public class SpanShipper implements ISpanShipper, ITelemetryShipper {
     /**
      * The OSGi deactivate method, invoked when the component stops.
      * <p>
-     * This method unregisters the {@link ISpanShipper} service if it was registered.
+     * This method unregisters the {@link ISpanShipper} service if it was registered and cancels the push task, which
+     * the next activate schedules again.
      *
      * @param ctx the OSGi context
      */
@@ -314,6 +315,7 @@ public class SpanShipper implements ISpanShipper, ITelemetryShipper {
         if (iSpanShipperServiceRegistration != null) {
             iSpanShipperServiceRegistration.unregister();
         }
+        close();
     }
 
     /**

@@ -23,6 +23,7 @@ import org.osgi.service.component.ComponentContext;
 import org.osgi.service.log.LogService;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * What the shipper's settings put on each request, seen by the HTTP service it is given.
@@ -36,7 +37,7 @@ class SpanShipperSettingsTest {
     }
 
     @Test
-    void requestsCarryTheSessionAndLicenceKeyAsBasicAuthAndTheExtraHeaders() {
+    void requestsCarryTheSessionAndLicenceKeyAsBasicAuthAndTheExtraHeadersAndDeactivateCancelsThePushTask() {
         // one stand-in for the service, its request builder, request and response; it keeps what it is given
         Map<String, Object> request = new HashMap<>();
         IHttpFetcherService http = (IHttpFetcherService) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -53,13 +54,14 @@ class SpanShipperSettingsTest {
 
         System.setProperty("fr.observability.trace.shipper.headers", "X-Tenant,t1,X-Empty");
         SpanShipper shipper = new SpanShipper();
+        boolean[] cancelled = {false};
         try {
             shipper.bindHttpService(http);
             shipper.bindSessionProvider(session);
             shipper.bindLicense(new License(configuration));
             shipper.bindLogService(stub(LogService.class, null));
             shipper.bindConfiguration(configuration);
-            shipper.bindScheduler((task, initialDelay, delay) -> () -> { });
+            shipper.bindScheduler((task, initialDelay, delay) -> () -> cancelled[0] = true);
             shipper.activate(stub(ComponentContext.class, stub(BundleContext.class, null)));
         } finally {
             System.clearProperty("fr.observability.trace.shipper.headers");
@@ -72,5 +74,8 @@ class SpanShipperSettingsTest {
         headers.put("X-Tenant", "t1");
         headers.put("X-Empty", "");
         assertEquals(headers, request.get("withHeaders"));
+
+        shipper.deactivate(null);
+        assertTrue(cancelled[0], "deactivate cancels the push task");
     }
 }
