@@ -113,7 +113,7 @@ public class GrizzlyContainerServicePointCut extends TransactionPointCut {
                     Object remoteHostO = Reflection.castCallMethodRecursive("getRemoteHost", null, realRequest, null);
                     // The host name is stored only when its text differs from the address text, so
                     // a host that just echoes the address is not recorded twice.
-                    if (remoteHostO != null && !remoteHostO.toString().equals(remoteAddressO.toString())) {
+                    if (remoteHostO != null && !remoteHostO.toString().equals(String.valueOf(remoteAddressO))) {
                         baseTransaction.setPropertyUnsafe("ClientHostName", remoteHostO);
                     }
 
