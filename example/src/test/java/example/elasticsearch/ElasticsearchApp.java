@@ -2,6 +2,8 @@ package example.elasticsearch;
 
 import io.searchbox.client.JestClient;
 import io.searchbox.client.JestClientFactory;
+import io.searchbox.client.JestResult;
+import io.searchbox.client.JestResultHandler;
 import io.searchbox.client.config.HttpClientConfig;
 import io.searchbox.core.Bulk;
 import io.searchbox.core.Index;
@@ -15,6 +17,7 @@ import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestClient;
 import org.elasticsearch.client.RestHighLevelClient;
+import org.elasticsearch.client.indices.GetIndexRequest;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.transport.TransportAddress;
 import org.elasticsearch.http.HttpServerTransport;
@@ -33,12 +36,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Issue 13: an Elasticsearch 7.13 node on loopback, and inside a transaction opened as a host would, with each client
  * (high-level REST client, then Jest): two documents indexed, a search, a bulk request and a search of a missing index,
- * then with the high-level client two async searches, of the index and of the missing one.
- * Prints "rhlc ...", "jest ..." and "done", then lingers for the agent to ship.
+ * then with the high-level client two async searches, of the index and of the missing one; then, outside it, an async
+ * request of each client whose handler throws. Prints "rhlc ...", "jest ..." and "done", then lingers for the agent to ship.
  */
 public class ElasticsearchApp {
     public static void main(String[] args) throws Exception {
@@ -71,6 +75,7 @@ public class ElasticsearchApp {
             } finally {
                 host.close();
             }
+            throwingHandlers(url);
             System.out.println("done");
             Thread.sleep(Long.getLong("example.linger", 2000));
         } finally {
@@ -99,6 +104,51 @@ public class ElasticsearchApp {
             client.searchAsync(new SearchRequest("missing"), RequestOptions.DEFAULT, listener);
             System.out.println("rhlc async answered " + answers.await(30, TimeUnit.SECONDS));
         }
+    }
+
+    /**
+     * An untracked async request of each client whose own handler throws: prints how often the handler ran.
+     */
+    private static void throwingHandlers(String url) throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        try (RestHighLevelClient client = new RestHighLevelClient(RestClient.builder(HttpHost.create(url)))) {
+            client.indices().getAsync(new GetIndexRequest("missing"), RequestOptions.DEFAULT, ActionListener.wrap(response -> { },
+                    e -> {
+                        calls.incrementAndGet();
+                        throw new IllegalStateException("the application's failure handler fails");
+                    }));
+            System.out.println("rhlc throwing failure handler ran " + settled(calls));
+        }
+        JestClientFactory factory = new JestClientFactory();
+        factory.setHttpClientConfig(new HttpClientConfig.Builder(url).build());
+        JestClient client = factory.getObject();
+        try {
+            calls.set(0);
+            client.executeAsync(new Search.Builder("{}").addIndex("films").build(), new JestResultHandler<JestResult>() {
+                public void completed(JestResult result) {
+                    calls.incrementAndGet();
+                    throw new IllegalStateException("the application's result handler fails");
+                }
+
+                public void failed(Exception e) {
+                    calls.incrementAndGet();
+                }
+            });
+            System.out.println("jest throwing result handler ran " + settled(calls));
+        } finally {
+            client.close();
+        }
+    }
+
+    /** The count once it has stopped changing for a second (at most 30 s). */
+    private static int settled(AtomicInteger calls) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        int last;
+        do {
+            last = calls.get();
+            Thread.sleep(1000);
+        } while ((calls.get() != last || last == 0) && System.currentTimeMillis() < deadline);
+        return calls.get();
     }
 
     private static void jest(String url) throws Exception {

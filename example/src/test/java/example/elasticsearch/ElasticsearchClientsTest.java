@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Issue 13: with the agent attached, each request of either client is a client span under the host's transaction,
  * with its description and node; the search of a missing index is in error; each answer to an async request of the
- * high-level client is a Callback span.
+ * high-level client is a Callback span; the handler of an untracked async request runs once, even when it throws.
  */
 class ElasticsearchClientsTest {
     private static AgentRun run;
@@ -48,8 +49,14 @@ class ElasticsearchClientsTest {
         assertAll(run.backendOutput,
                 () -> assertEquals(5, spans.size()),
                 () -> assertEquals(2, run.spansWith("flv=Jest", "name=Index", "description=Index: films").size()),
-                () -> assertEquals(1, run.spansWith("flv=Jest", "name=Search", "description=Search: films", "STATUS_CODE_OK").size()),
+                () -> assertEquals(1, run.spansWith("flv=Jest", "name=Search ", "description=Search: films", "STATUS_CODE_OK").size()),
                 () -> assertEquals(1, run.spansWith("flv=Jest", "name=Bulk", "description=Bulk: films").size()),
-                () -> assertEquals(1, run.spansWith("flv=Jest", "name=Search", "description=Search: missing", "STATUS_CODE_ERROR").size()));
+                () -> assertEquals(1, run.spansWith("flv=Jest", "name=Search ", "description=Search: missing", "STATUS_CODE_ERROR").size()));
+    }
+
+    @Test
+    void theOwnHandlerOfAnUntrackedListenerRunsOnceWhenItThrows() {
+        assertEquals(List.of("rhlc throwing failure handler ran 1", "jest throwing result handler ran 1"),
+                run.output.lines().filter(line -> line.contains(" throwing ")).collect(Collectors.toList()), run.output);
     }
 }

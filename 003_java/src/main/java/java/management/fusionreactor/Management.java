@@ -120,13 +120,14 @@ public class Management {
     }
     
     public static ITraceAPIWrapper getTracesAPIWrapper() {
-    	// Lazy init is unsynchronized, so racing threads may each create a no-op instance. The
-    	// no-op holds no state, so either instance behaves the same.
-    	if (Management.tracesAPIWrapper == null) {
-    		Management.tracesAPIWrapper = new ITraceAPIWrapper.NoopTraceAPIWrapper();
+    	// Until a wrapper is set each caller gets a no-op, which holds no state. It is not stored, so
+    	// it can never replace a wrapper set at the same moment.
+    	ITraceAPIWrapper wrapper = Management.tracesAPIWrapper;
+    	if (wrapper == null) {
+    		wrapper = new ITraceAPIWrapper.NoopTraceAPIWrapper();
     	}
     	
-    	return Management.tracesAPIWrapper;
+    	return wrapper;
     }
     
     public static void setTracesAPIWrapper(Object tracesAPIWrapper) {

@@ -58,7 +58,10 @@ public class JDBCUtils {
 			for (String e : split) {
 				// Entries are stored slash-separated so they prefix-match internal class names:
 				// "org.h2" becomes "org/h2".
-				exclusions.add(e.replaceAll("\\.", "/"));
+				// An empty entry, as in "a,,b", would prefix-match every class, so it is skipped.
+				if (!e.isEmpty()) {
+					exclusions.add(e.replaceAll("\\.", "/"));
+				}
 			}
 			EXCLUSIONS = Collections.unmodifiableSet(exclusions);
 		}

@@ -47,7 +47,7 @@ public class MixinUtils {
                     t.printStackTrace(System.err);
                 }
             } else {
-                log.log("pointcuts", Level.SEVERE, msg, null);
+                log.log("pointcuts", Level.SEVERE, msg, t);
             }
         }
     }

@@ -69,14 +69,13 @@ public class JestDefaultCallback<T> {
 		// Setup sits in a catch-all, so a failure here only skips tracking and the original
 		// callback still runs.
 		ITransaction fac = null;
+		ITransaction txn = $fr$getTransaction();
+		// Untracked callbacks run the original handler and nothing else.
+		if(txn == null) {
+			$fr$completed(response);
+			return;
+		}
 		try{
-			ITransaction txn = $fr$getTransaction();
-			// Untracked callbacks run the original handler and nothing else.
-			if(txn == null) {
-				$fr$completed(response);
-				return;
-			}
-			
 			Object client = $fr$getClient();
 			if(client instanceof JestHttpClient.IFRJestHttpClient){
 				((JestHttpClient.IFRJestHttpClient)client).$fr$setCurrentThreadCallback(this);
@@ -114,14 +113,13 @@ public class JestDefaultCallback<T> {
 	})
 	public void failed(Exception e) {
 		ITransaction fac = null;
+		ITransaction txn = $fr$getTransaction();
+		if(txn == null) {
+			$fr$failed(e);
+			return;
+		}
 		
 		try {
-			ITransaction txn = $fr$getTransaction();
-			if(txn == null) {
-				$fr$failed(e);
-				return;
-			}
-			
 			Object client = $fr$getClient();
 			if(client instanceof JestHttpClient.IFRJestHttpClient){
 				((JestHttpClient.IFRJestHttpClient)client).$fr$setCurrentThreadCallback(this);
@@ -149,6 +147,12 @@ public class JestDefaultCallback<T> {
 			try {
 				if(fac != null) {
 					fac.close();
+				}
+				// No response is deserialized after a failure, so the callback set above is
+				// cleared here rather than by deserializeResponse.
+				Object client = $fr$getClient();
+				if(client instanceof JestHttpClient.IFRJestHttpClient){
+					((JestHttpClient.IFRJestHttpClient)client).$fr$setCurrentThreadCallback(null);
 				}
 			}catch(Throwable t){}
 		}

@@ -221,7 +221,10 @@ public class ConsumerRecord<K, V> {
 				// headers(s) yields every header with this key, so one key can collect several
 				// values.
 				for (Proxy$3 h : headers.headers(s)) {
-					list.add(new String(h.value(), StandardCharsets.UTF_8));
+					// A header may carry a null value, which has no text to record.
+					if (h.value() != null) {
+						list.add(new String(h.value(), StandardCharsets.UTF_8));
+					}
 				}
 				
 				// Keys the record does not carry are left out of the map.

@@ -39,7 +39,7 @@ public class KafkaMixinUtils {
 		String[] keys = encodedListOfKeys.split(",");
 		// cap the number of tracked headers
 		int numHeaders = 0;
-		for (int i = 0; i < keys.length && numHeaders <= 10; i++) {
+		for (int i = 0; i < keys.length && numHeaders < 10; i++) {
 			String k = keys[i].trim();
 			if (!k.isEmpty()) {
 				TRACKED_HEADER_KEYS.add(k);

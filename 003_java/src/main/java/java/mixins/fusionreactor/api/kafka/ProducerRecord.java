@@ -101,10 +101,11 @@ public class ProducerRecord<K, V> {
                 Iterator<Header> headerIterator = headers().headers(headerKey).iterator();
                 while (headerIterator.hasNext()) {
                     Header header = headerIterator.next();
-                    // Bytes are decoded as UTF-8. A null header value throws here and ends the
-                    // scan.
-                    String headerValue = new String(header.value(), StandardCharsets.UTF_8);
-                    headerList.add(headerValue);
+                    // Bytes are decoded as UTF-8. A null header value has no text and is skipped.
+                    if (header.value() != null) {
+                        String headerValue = new String(header.value(), StandardCharsets.UTF_8);
+                        headerList.add(headerValue);
+                    }
                 }
                 // Keys with no headers are left out rather than mapped to an empty list.
                 if (!headerList.isEmpty()) {

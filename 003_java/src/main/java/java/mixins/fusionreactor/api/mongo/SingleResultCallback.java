@@ -106,7 +106,7 @@ public abstract class SingleResultCallback<T> {
 
             // Records the driver's error up front. A throwable from the body replaces it, and the
             // original error's message and stack are then kept as properties. The body's throwable
-            // is not rethrown.
+            // is then rethrown.
             callback.setTrappedThrowable(t);
 
             called = true;
@@ -118,6 +118,7 @@ public abstract class SingleResultCallback<T> {
                     callback.setProperty("_thrown_error_message", t.getMessage());
                     callback.setProperty("_thrown_error_stack", t.getStackTrace());
                 }
+                throw throwable;
             } finally {
                 callback.close();
                 if (parent != null) {

@@ -28,8 +28,7 @@ public class OkHttpRequest {
     public class Proxy$MediaType {
     }
 
-    // contentType() is called directly on body(), so a request without a body, such as a GET,
-    // throws NullPointerException here.
+    // A request without a body, such as a GET, has no content type.
     @MixinMethod(mappings = {
             @Mapping(
                     oldName = "java/mixins/fusionreactor/api/okhttp/OkHttpRequest$Proxy$RequestBody",
@@ -39,7 +38,8 @@ public class OkHttpRequest {
                     newName = "okhttp3/MediaType")
     })
     public Object $fr$getContentType() {
-        return this.body().contentType();
+        Proxy$RequestBody body = this.body();
+        return body == null ? null : body.contentType();
     }
 
     public class Proxy$Headers {

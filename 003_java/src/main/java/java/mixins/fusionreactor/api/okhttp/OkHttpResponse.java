@@ -47,15 +47,14 @@ public class OkHttpResponse {
         Proxy$BufferedSource bufferedSource = this.body().source();
         // peek reads ahead without consuming the response body
         Proxy$BufferedSource sourceCopy = bufferedSource.peek();
-        // readUtf8 loads the whole body into memory. getBytes() then encodes it with the platform
-        // default charset, so the result matches the UTF-8 text only when that default is UTF-8.
-        return sourceCopy.readUtf8().getBytes();
+        // readByteArray loads the whole body into memory, byte for byte.
+        return sourceCopy.readByteArray();
     }
 
     public interface Proxy$BufferedSource {
         Proxy$BufferedSource peek();
 
-        String readUtf8();
+        byte[] readByteArray();
     }
 
     @MixinMethod(mappings = {

@@ -31,6 +31,10 @@ public class NodeSource {
     public String $fr$getAddress() {
         // entry is dereferenced with no null check, so call $fr$isAddressAvailable first.
         InetSocketAddress addr = $fr$getClientAddress();
+        // A client that has no address yet gives none, as $fr$getPort does.
+        if(addr == null) {
+            return null;
+        }
 
         // When isJava7 holds this is the bare host string; otherwise it is the address's toString,
         // which also carries the port.

@@ -50,15 +50,15 @@ class ResponseListener {
             newName = "org/elasticsearch/client/Response")})
     public void onSuccess(ElasticsearchProxies.Proxy$Response response) {
         ITransaction callback = null;
+        // An untracked listener runs its own handling once, and what it throws reaches the caller.
+        ITransaction parent = $fr$getTransaction();
+        if (parent == null) {
+            $fr$onSuccess(response);
+            return;
+        }
         // Any failure while building the callback transaction is swallowed so that the listener's
         // own handling still runs.
         try {
-            ITransaction parent = $fr$getTransaction();
-            if (parent == null) {
-                $fr$onSuccess(response);
-                return;
-            }
-
             // The callback spans one millisecond just after the recorded start, so a start time of
             // 1000 gives 1001 to 1002.
             callback = Management.getTransactionFactory().createSyntheticTransaction("Elasticsearch", "Callback",
@@ -97,13 +97,12 @@ class ResponseListener {
     @MethodReplacer
     public void onFailure(Exception error) {
         ITransaction callback = null;
+        ITransaction parent = $fr$getTransaction();
+        if (parent == null) {
+            $fr$onFailure(error);
+            return;
+        }
         try {
-            ITransaction parent = $fr$getTransaction();
-            if (parent == null) {
-                $fr$onFailure(error);
-                return;
-            }
-
             // Unlike onSuccess, the timing comes from the current clock rather than the stored
             // start time.
             callback = Management.getTransactionFactory().createSyntheticTransaction("Elasticsearch", "Callback",

@@ -26,8 +26,9 @@ public class RestClient {
 	private ThreadLocal<ITransaction> $fr$txn;
 
 	@MixinMethod
-	public void $fr$setTransaction(ITransaction transaction){
-		// Created on first use because the added field starts out null.
+	public synchronized void $fr$setTransaction(ITransaction transaction){
+		// Created on first use because the added field starts out null; synchronized so that two
+		// threads cannot each create one.
 		if(this.$fr$txn == null){
 			this.$fr$txn = new ThreadLocal<ITransaction>();
 		}

@@ -33,7 +33,14 @@ public class HttpAsyncRequestProducer
 	{
 		// The request is built before any tracing, so a tracing failure cannot stop it. Every
 		// tracing error is swallowed and the request is returned unchanged.
-		Proxy$HttpRequest request = $fr$generateRequest();
+		Proxy$HttpRequest request;
+		try {
+			request = $fr$generateRequest();
+		} catch (Throwable t) {
+			// A failed build must not leave the flag set for the next request on this thread.
+			AsyncHelper.CREATE_ASYNC_TRANSACTION.set(Boolean.FALSE);
+			throw t;
+		}
 
 		try
 		{

@@ -80,7 +80,7 @@ public class SQLServerDataSource {
 				String port = props.getProperty("portNumber");
 				String name = props.getProperty("databaseName");
 				
-				url = "jdbc:sqlserver://" + host + (port == null ? "" : ":" + port) + (name == null ? "" : ";databaseName=" + name);
+				url = "jdbc:sqlserver://" + (host == null ? "" : host) + (port == null ? "" : ":" + port) + (name == null ? "" : ";databaseName=" + name);
 			}			
 			
 			// url is still null here when neither the URL nor the properties were set.
