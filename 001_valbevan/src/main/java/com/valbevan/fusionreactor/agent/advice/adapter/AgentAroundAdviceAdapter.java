@@ -177,7 +177,7 @@ public class AgentAroundAdviceAdapter extends AdviceAdapter {
         arrayStore(objType);
 
         slot(6);
-        if ((classNode.version & 0xFFFF) != 196653 && (classNode.version & 0xFFFF) >= 49) {
+        if ((classNode.version & 0xFFFF) != V1_1 && (classNode.version & 0xFFFF) >= V1_5) {
             mv.visitLdcInsn(Type.getObjectType(className));
         } else {
             mv.visitLdcInsn(ClassUtil.getExternalName(className));

@@ -184,7 +184,7 @@ public class ReturnValueWrapForAdviceAdapter extends AgentAroundAdviceAdapter {
         push(6);//push the index
         // The low 16 bits of the version hold the major version. From 49 on, ldc can push a class
         // constant directly; older class files must resolve the class by name at run time.
-        if ((classNode.version & 0xFFFF) != 196653 && (classNode.version & 0xFFFF) >= 49) {
+        if ((classNode.version & 0xFFFF) != V1_1 && (classNode.version & 0xFFFF) >= V1_5) {
             //this is a class file version above 49, thus jdk1.5 or higher
             mv.visitLdcInsn(Type.getObjectType(className));//push the class of the method
         } else {

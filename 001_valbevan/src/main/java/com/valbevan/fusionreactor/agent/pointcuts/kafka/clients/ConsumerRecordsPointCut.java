@@ -6,6 +6,7 @@ import com.valbevan.fusionreactor.agent.pointcuts.AbstractPointCut;
 import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
 import com.valbevan.fusionreactor.ext.asm.MethodVisitor;
+import com.valbevan.fusionreactor.ext.asm.Opcodes;
 import com.valbevan.fusionreactor.ext.asm.tree.ClassNode;
 import com.valbevan.fusionreactor.toolkit.AccessExpirationMap;
 import com.valbevan.fusionreactor.toolkit.JavaUtils;
@@ -58,17 +59,17 @@ public class ConsumerRecordsPointCut extends AbstractPointCut {
         // String first parameter goes to wrapIterable, and the remaining records(TopicPartition)
         // method goes to wrapList.
         if (name.equals("iterator")) {
-            return new ReturnValueReplacerAdapter(cn, 589824, methodVisitor, className, access, name, desc, this, "wrapIterator",
+            return new ReturnValueReplacerAdapter(cn, Opcodes.ASM9, methodVisitor, className, access, name, desc, this, "wrapIterator",
                     "(Ljava/util/Iterator;Ljava/lang/Object;)Ljava/lang/Object;") {
             };
         }
         else if (desc.startsWith("(Ljava/lang/String;")) {
-            return new ReturnValueReplacerAdapter(cn, 589824, methodVisitor, className, access, name, desc, this, "wrapIterable",
+            return new ReturnValueReplacerAdapter(cn, Opcodes.ASM9, methodVisitor, className, access, name, desc, this, "wrapIterable",
                     "(Ljava/lang/Iterable;Ljava/lang/Object;)Ljava/lang/Object;") {
             };
         }
         else {
-            return new ReturnValueReplacerAdapter(cn, 589824, methodVisitor, className, access, name, desc, this, "wrapList",
+            return new ReturnValueReplacerAdapter(cn, Opcodes.ASM9, methodVisitor, className, access, name, desc, this, "wrapList",
                     "(Ljava/util/List;Ljava/lang/Object;)Ljava/lang/Object;") {
             };
         }

@@ -6,6 +6,7 @@ import com.valbevan.fusionreactor.agent.pointcuts.AbstractPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.kafka.KafkaBundleActivator;
 import com.valbevan.fusionreactor.agent.transformer.mixin.MixinUtils;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
+import com.valbevan.fusionreactor.ext.asm.Opcodes;
 
 import java.lang.reflect.Modifier;
 import java.management.fusionreactor.ITransaction;
@@ -59,8 +60,7 @@ public class KafkaStreamTaskPointCut extends AbstractPointCut {
 					StateHolder.HOLDER.remove();
 					ITransaction transaction = holder.getTransaction();
 					if ( transaction != null ) {
-						// 191 is the ATHROW opcode
-						if ( invocationArguments != null && (Integer) invocationArguments[8] == 191 ) {
+						if ( invocationArguments != null && (Integer) invocationArguments[8] == Opcodes.ATHROW ) {
 							transaction.setTrappedThrowable( (Throwable) invocationArguments[9] );
 						}
 
