@@ -33,7 +33,7 @@ public abstract class TracingAdvice extends TransactionAdvice {
         open(transit, transit.buildTracingTransaction(null, getFlavor(args), transit.getActiveTransaction() == null, true));
         ITraceAPIWrapper tracesAPIWrapper = Management.getTracesAPIWrapper();
         if (tracesAPIWrapper != null) {
-            tracesAPIWrapper.startSpan((Object) transaction, parentContext, true, null);
+            tracesAPIWrapper.startSpan(transaction, parentContext, true, null);
         }
     }
 }

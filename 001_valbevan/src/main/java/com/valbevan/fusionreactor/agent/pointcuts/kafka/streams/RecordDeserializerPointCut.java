@@ -44,7 +44,7 @@ public class RecordDeserializerPointCut extends AbstractPointCut {
 					if ( originalRecord instanceof ConsumerRecord.IConsumerRecord ) {
 						ConsumerRecord.IConsumerRecord<?, ?> originalRecordMixin = (ConsumerRecord.IConsumerRecord<?, ?>) originalRecord;
 						ConsumerRecord.IConsumerRecord<?, ?> returnedRecord = (ConsumerRecord.IConsumerRecord<?, ?>) record;
-						( (ConsumerRecord.IConsumerRecord) returnedRecord ).$fr$setParentTraceContext( originalRecordMixin.$fr$getParentTraceContext() );
+						returnedRecord.$fr$setParentTraceContext( originalRecordMixin.$fr$getParentTraceContext() );
 						// Cleared on the incoming record once copied, so the trace context and
 						// poll transaction are held by only one record.
 						originalRecordMixin.$fr$setParentTraceContext( null );
@@ -53,7 +53,7 @@ public class RecordDeserializerPointCut extends AbstractPointCut {
 						// Headers are copied only when the returned record has none of its own, so
 						// existing ones are never overwritten.
 						if ( !returnedRecord.$fr$hasHeaders() ) {
-							( (ConsumerRecord.IConsumerRecord) originalRecordMixin ).$fr$copyHeaders( returnedRecord );
+							originalRecordMixin.$fr$copyHeaders( returnedRecord );
 						}
 					}
 
