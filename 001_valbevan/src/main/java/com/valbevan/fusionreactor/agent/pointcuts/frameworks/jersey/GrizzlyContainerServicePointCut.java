@@ -170,14 +170,14 @@ public class GrizzlyContainerServicePointCut extends TransactionPointCut {
                     Object realResponse = Reflection.getDeclaredFieldValue("response", response);
 
                     // getStatus
-                    Integer headerNames = (Integer) Reflection.castCallMethodRecursive("getStatus", null, realResponse, null);
-                    if (headerNames != null) {
-                        baseTransaction.setPropertyUnsafe("StatusCode", headerNames);
+                    Integer statusCode = (Integer) Reflection.castCallMethodRecursive("getStatus", null, realResponse, null);
+                    if (statusCode != null) {
+                        baseTransaction.setPropertyUnsafe("StatusCode", statusCode);
                         // The status-code series is only added when this transaction has no
                         // WebRequest children.
                         List<BaseTransaction> children = baseTransaction.getChildren("WebRequest");
                         if (children.isEmpty()) {
-                            baseTransaction.addCustomMetroSeries("/transit/global/WebTransactions/statuscode/" + headerNames);
+                            baseTransaction.addCustomMetroSeries("/transit/global/WebTransactions/statuscode/" + statusCode);
                         }
                     }
 
