@@ -124,7 +124,7 @@ final class MixinTemplate implements Comparable<MixinTemplate> {
     /**
      * @return whether an implementz match may take the class: no packageRestraint, or a prefix of it
      */
-    boolean restrains(String className) {
+    boolean withinRestraints(String className) {
         if (restraints.isEmpty()) {
             return true;
         }

@@ -129,7 +129,7 @@ public class MixinWeaver {
                 matched.addAll(byName.get(internalName));
             }
             for (MixinTemplate t : byInterface) {
-                if (!matched.contains(t) && t.restrains(internalName)) {
+                if (!matched.contains(t) && t.withinRestraints(internalName)) {
                     if (hierarchy == null) {
                         hierarchy = new ClassHierarchy(loader, internalName, classfileBuffer, api);
                     }
