@@ -51,7 +51,7 @@ public class MongoCommandListenerInjector extends AbstractPointCut {
 	}
 	
 	@Override
-	public boolean classMatches(String className, ClassReader cr, Class<?> classBeingRedefineD, ClassLoader defaultCl) {
+	public boolean classMatches(String className, ClassReader cr, Class<?> classBeingRedefined, ClassLoader loader) {
 		return
 			"com/mongodb/MongoClientOptions$Builder"		.equals(className)
 			||

@@ -18,7 +18,7 @@ import java.mixins.fusionreactor.api.mongo.SingleResultCallback;
  */
 public class BaseClusterPointCut extends AbstractPointCut {
 
-    @Override public boolean classMatches(String className, ClassReader cr, Class<?> classBeingRedefineD, ClassLoader defaultCl) {
+    @Override public boolean classMatches(String className, ClassReader cr, Class<?> classBeingRedefined, ClassLoader loader) {
         return "com/mongodb/connection/BaseCluster".equals(className)
             || "com/mongodb/internal/connection/BaseCluster".equals(className)
             ;

@@ -17,7 +17,7 @@ import java.mixins.fusionreactor.api.mongo.SingleResultCallback;
  */
 public class InternalStreamConnectionPointCut extends AbstractPointCut {
 
-    @Override public boolean classMatches(String className, ClassReader cr, Class<?> classBeingRedefineD, ClassLoader defaultCl) {
+    @Override public boolean classMatches(String className, ClassReader cr, Class<?> classBeingRedefined, ClassLoader loader) {
         return "com/mongodb/connection/InternalStreamConnection".equals(className)
             || "com/mongodb/internal/connection/InternalStreamConnection".equals(className)
             ;
