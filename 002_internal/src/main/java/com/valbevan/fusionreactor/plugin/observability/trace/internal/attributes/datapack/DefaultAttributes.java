@@ -125,20 +125,20 @@ public class DefaultAttributes {
 
     // getStatus() must not be null. At most one flag becomes true, and all three are always
     // written, all false for any other status.
-    final Object guardStatus = txn.getStatus();
-    boolean aborted = false;
+    final Object status = txn.getStatus();
+    boolean rejected = false;
     boolean stopped = false;
     boolean softKilled = false;
 
-    if (guardStatus.equals(ETransactionStatus.REJECTED)) {
-      aborted = true;
-    } else if (guardStatus.equals(ETransactionStatus.KILLED)) {
+    if (status.equals(ETransactionStatus.REJECTED)) {
+      rejected = true;
+    } else if (status.equals(ETransactionStatus.KILLED)) {
       stopped = true;
-    } else if (guardStatus.equals(ETransactionStatus.SOFT_KILLED)) {
+    } else if (status.equals(ETransactionStatus.SOFT_KILLED)) {
       softKilled = true;
     }
 
-    AttributesUtils.addAttribute(spanBuilder, "rej", aborted);
+    AttributesUtils.addAttribute(spanBuilder, "rej", rejected);
     AttributesUtils.addAttribute(spanBuilder, "stpd", stopped);
     AttributesUtils.addAttribute(spanBuilder, "sk", softKilled);
     AttributesUtils.addAttribute(spanBuilder, "cpx", txn._getInhibitExtendedMetrics());
@@ -198,7 +198,7 @@ public class DefaultAttributes {
     // No attribute is written when no aggregate matched.
     if (!flvStatsList.isEmpty()) {
       spanBuilder.addAttributes(
-          AttributesUtils.createAttribute("flv_stats", (Object) flvStatsList));
+          AttributesUtils.createAttribute("flv_stats", flvStatsList));
     }
   }
 
