@@ -22,7 +22,7 @@ public class ElasticSearchSemanticAttributes {
         // Only the first direct child is inspected. When it is an HttpClient transaction, its
         // method names the span and forms the statement, instead of this transaction's
         // sub-flavour.
-        BaseTransaction childTxn = txn.getDirectChildren().size() > 0 ? (BaseTransaction) txn.getDirectChildren().get(0) : null;
+        BaseTransaction childTxn = txn.getDirectChildren().size() > 0 ? txn.getDirectChildren().get(0) : null;
         if (childTxn != null && childTxn.getFlavor().equals("HttpClient")) {
             //set the statement to be method and url e.g. "POST /logs/_search"
             addAttribute(spanBuilder, "db.statement", childTxn.getSubFlavour() + " " + childTxn.getInternalProperty("path"));
