@@ -208,11 +208,10 @@ public class ProtobufSpanConverter {
 		spanBuilder.setStartTimeUnixNano(startTimeEpochNanos);
 		spanBuilder.setEndTimeUnixNano(startTimeEpochNanos + txn.getDurationNanos());
 
-		// status code 2 is error, 1 is ok
 		final Status status = Status.newBuilder()
 				.setMessage(AttributesUtils.trim(txn.getTrappedThrowable() != null
 						? txn.getTrappedThrowable().getLocalizedMessage() : ""))
-				.setCodeValue(txn.isInError() ? 2 : 1)
+				.setCodeValue(txn.isInError() ? Status.StatusCode.STATUS_CODE_ERROR_VALUE : Status.StatusCode.STATUS_CODE_OK_VALUE)
 				.build();
 		spanBuilder.setStatus(status);
 
