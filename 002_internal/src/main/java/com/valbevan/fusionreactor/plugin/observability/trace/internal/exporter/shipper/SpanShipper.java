@@ -559,10 +559,10 @@ public class SpanShipper implements ISpanShipper, ITelemetryShipper {
             while (!retryQueue.isEmpty()) {
                 // The head is only peeked. It stays queued if the send fails or throws, and is
                 // polled only after a success or a bad-request response.
-                IHttpRequest earliestSpan = retryQueue.peek();
-                lastRequestEntitySize = ((byte[]) earliestSpan.entity()).length;
+                IHttpRequest earliestRequest = retryQueue.peek();
+                lastRequestEntitySize = ((byte[]) earliestRequest.entity()).length;
 
-                try (IHttpResponse response = httpService.execute(earliestSpan)) {
+                try (IHttpResponse response = httpService.execute(earliestRequest)) {
                     final int status = response.statusCode();
                     if (isResponseStatusInErrorState(status)) {
                         // record the failure for the status page
