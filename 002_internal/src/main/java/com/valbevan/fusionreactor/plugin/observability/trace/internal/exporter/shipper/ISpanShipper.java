@@ -13,5 +13,5 @@ import java.util.List;
 public interface ISpanShipper extends Closeable {
 	void add(BaseTransaction transaction);
 
-	void add(List<Span> span);
+	void add(List<Span> spans);
 }
