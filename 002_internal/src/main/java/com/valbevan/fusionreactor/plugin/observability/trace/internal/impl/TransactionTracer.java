@@ -261,10 +261,10 @@ public class TransactionTracer implements ITransactionTracer, ITransactionOpened
 			if (transaction.getParent() != null && transaction.getParent().getTotalChildCount() > CHILD_SPAN_LIMIT) {
 				spanBuilder.setAttribute(AttributeConstants.TOO_MANY_CHILDREN_KEY, true);
 				// keep count of culled spans on the parent and the master transaction
-				Long i = (Long) transaction.getParent().getInternalProperty("parent.culled.spancount");
-				transaction.getParent().setInternalProperty("parent.culled.spancount", i == null ? 1L : i + 1);
-				i = (Long) transaction.getMasterTransaction().getInternalProperty("master.culled.spancount");
-				transaction.getMasterTransaction().setInternalProperty("master.culled.spancount", i == null ? 1L : i + 1);
+				Long culledCount = (Long) transaction.getParent().getInternalProperty("parent.culled.spancount");
+				transaction.getParent().setInternalProperty("parent.culled.spancount", culledCount == null ? 1L : culledCount + 1);
+				culledCount = (Long) transaction.getMasterTransaction().getInternalProperty("master.culled.spancount");
+				transaction.getMasterTransaction().setInternalProperty("master.culled.spancount", culledCount == null ? 1L : culledCount + 1);
 			}
 
 			// set the start time
@@ -331,9 +331,9 @@ public class TransactionTracer implements ITransactionTracer, ITransactionOpened
 			ITrackedSpanStore store = this.spanStore;
 			if (store == null) return;
 
-			Object p = transaction._getTrackedSpan();
-			if (!(p instanceof TrackedSpan)) return;
-			TrackedSpan trackedSpan = ((TrackedSpan) p);
+			Object tracked = transaction._getTrackedSpan();
+			if (!(tracked instanceof TrackedSpan)) return;
+			TrackedSpan trackedSpan = ((TrackedSpan) tracked);
 
 			// The active span is given back to the span that was active when this one started on
 			// this thread, if still open, else to the parent still open on this thread, or cleared,
@@ -400,10 +400,10 @@ public class TransactionTracer implements ITransactionTracer, ITransactionOpened
 	 * {@inheritDoc}
 	 */
 	public void setTrappedThrowable(BaseTransaction transaction, Throwable t, Object previous) {
-		final Object p = transaction._getTrackedSpan();
+		final Object tracked = transaction._getTrackedSpan();
 		// A transaction with no tracked span ignores the throwable.
-		if(!(p instanceof TrackedSpan)) return;
-		TrackedSpan trackedSpan = (TrackedSpan) p;
+		if(!(tracked instanceof TrackedSpan)) return;
+		TrackedSpan trackedSpan = (TrackedSpan) tracked;
 		Span span = trackedSpan.getSpan();
 		span.recordException(t);
 	}
