@@ -109,7 +109,7 @@ public class TracesIttProcessor {
           for (BaseTransaction itt : itts) {
             // Each buffered ITT gets its own counter, so the children limit applies per
             // transaction tree, not per batch.
-            convertAndReturnCulled(spans, itt, (SpanData) itt._getAndClearSpanData(), itt.getSpanID(), new ChildCounter(), UNSAMPLED_ITT_CHILDREN_LIMIT);
+            convertWithChildren(spans, itt, (SpanData) itt._getAndClearSpanData(), itt.getSpanID(), new ChildCounter(), UNSAMPLED_ITT_CHILDREN_LIMIT);
           }
           spanShipper.add(spans);
         }
@@ -182,7 +182,7 @@ public class TracesIttProcessor {
    * are converted as unsampled children of their parent's span id. The count is shared across the
    * tree, so with limit 100 the output is the root plus at most 99 descendants.
    */
-  private void convertAndReturnCulled(List<Span> spans, BaseTransaction txn, SpanData spanData, String parentSpanID, ChildCounter count, int limit) {
+  private void convertWithChildren(List<Span> spans, BaseTransaction txn, SpanData spanData, String parentSpanID, ChildCounter count, int limit) {
     if (count.getCount() >= limit) {
       return;
     }
@@ -198,7 +198,7 @@ public class TracesIttProcessor {
           continue;
         }
         count.increment();
-        convertAndReturnCulled(spans, child, null, txn.getSpanID(), count, limit);
+        convertWithChildren(spans, child, null, txn.getSpanID(), count, limit);
       }
     }
   }
