@@ -25,14 +25,14 @@ public class Micronaut {
     @Override
     public String get(MicronautHttpRequest.IFRMicronautHttpRequest request, String key) {
       try {
-        final String traceId = request.$fr$getHeaderMap().get(key);
-        if (traceId == null) {
+        final String value = request.$fr$getHeaderMap().get(key);
+        if (value == null) {
           return null;
         }
         // Stored values carry one wrapping character at each end, which is stripped. A value of
         // length n yields its inner n-2 characters. Anything shorter than 2 characters throws and
         // yields null.
-        return traceId.substring(1, traceId.length() - 1);
+        return value.substring(1, value.length() - 1);
       } catch (Throwable e) {
         return null;
       }
