@@ -192,7 +192,6 @@ public class TraceInjector implements ITraceInjector {
     private <C> void extractEvent(C carrier, TextMapGetter<C> getter, Consumer<Context> eventListener) {
         // Extraction starts from the current context. The listener always receives a context, even
         // when the carrier held no trace headers.
-        Context extract = sdk.getPropagators().getTextMapPropagator().extract(Context.current(), carrier, getter);
-        eventListener.accept(extract);
+        eventListener.accept(sdk.getPropagators().getTextMapPropagator().extract(Context.current(), carrier, getter));
     }
 }
