@@ -56,9 +56,9 @@ public class TracingUtils {
             if (shouldSample) {
                 // Bit 0 is the sampled flag and the other bits are kept. For example, setting
                 // turns 0x00 into 0x01, and clearing turns 0x03 into 0x02.
-                newByteValue = (byte) (existingByte | (byte) 0x1);
+                newByteValue = (byte) (existingByte | 0x1);
             } else {
-                newByteValue = (byte) (existingByte & (byte) 0xfe);
+                newByteValue = (byte) (existingByte & 0xfe);
             }
 
             // Force set traceFlags to the new traceFlags
