@@ -165,10 +165,10 @@ public class TransactionTracer implements ITransactionOpenedListener, ITransacti
 
     // The injector receives the thread local's setter so it can hand extracted contexts to
     // hasOpened.
-    TraceInjector util = new TraceInjector(sdk, contextThreadLocal::set);
-    Management.setTraceInjector(util);
+    TraceInjector injector = new TraceInjector(sdk, contextThreadLocal::set);
+    Management.setTraceInjector(injector);
 
-    logService.log(LogService.LOG_INFO, "Set TraceInjector " + util);
+    logService.log(LogService.LOG_INFO, "Set TraceInjector " + injector);
   }
 
   protected void deactivate(ComponentContext context) {
@@ -208,14 +208,14 @@ public class TransactionTracer implements ITransactionOpenedListener, ITransacti
     }
 
     // check for any extracted span context within this thread - this will be the parent context
-    Context e = contextThreadLocal.get();
-    if (e != null) {
+    Context extracted = contextThreadLocal.get();
+    if (extracted != null) {
       // a valid extracted context exists within the context thread local - capture so it can be cleaned up later
-      if (Span.fromContext(e).getSpanContext().isValid()) {
+      if (Span.fromContext(extracted).getSpanContext().isValid()) {
         // The extracted context is made current before startSpan so the new span takes it as
         // parent. Its scope is kept on the transaction under "__extracted_scope", the key
         // hasClosed reads back.
-        Scope scope = e.makeCurrent();
+        Scope scope = extracted.makeCurrent();
         t.setInternalProperty("__extracted_scope", scope);
 
         // clear the thread local state
