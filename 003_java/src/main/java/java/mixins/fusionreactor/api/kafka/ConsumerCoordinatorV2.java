@@ -24,12 +24,12 @@ public abstract class ConsumerCoordinatorV2 {
 					 newName="org/apache/kafka/clients/GroupRebalanceConfig")
 			})
 	String $fr$getGroupId() {
-		Proxy$GroupRebalanceConfig c = rebalanceConfig;
+		Proxy$GroupRebalanceConfig config = rebalanceConfig;
 		// Returns null while rebalanceConfig is unset.
-		if (c==null) {
+		if (config==null) {
 			return null;
 		}
-		return c.groupId;
+		return config.groupId;
 	}
 	
 }

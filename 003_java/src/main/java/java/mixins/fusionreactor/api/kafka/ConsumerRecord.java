@@ -31,7 +31,7 @@ public class ConsumerRecord<K, V> {
 		public boolean $fr$hasHeaders();
 		public void $fr$addHeader(Object h);
 		public Object $fr$getHeaders();
-		public void $fr$copyHeaders(IConsumerRecord o);
+		public void $fr$copyHeaders(IConsumerRecord target);
 		public Map<String, List<String>> $fr$getTrackedHeaders();
 		public boolean $fr$hasTimeStampType();
 		public int serializedValueSize();
@@ -130,12 +130,12 @@ public class ConsumerRecord<K, V> {
 			if (h == null) {
 				return null;
 			}
-			byte[] b = h.value();
-			if (b==null) {
+			byte[] value = h.value();
+			if (value==null) {
 				return null;
 			}
 			// Bytes that are not valid UTF-8 become replacement characters and do not throw.
-			return new String(b, StandardCharsets.UTF_8);
+			return new String(value, StandardCharsets.UTF_8);
 		} catch (Throwable t) {
 		}
 		return null;
@@ -174,9 +174,9 @@ public class ConsumerRecord<K, V> {
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$1", newName="org/apache/kafka/common/header/Headers"),
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$2", newName="org/apache/kafka/common/header/internals/RecordHeaders"),
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$3", newName="org/apache/kafka/common/header/Header")})
-	public void $fr$addHeader(Object h3) {
-		// h3 must be a Kafka Header, or the cast throws ClassCastException.
-		headers().add((Proxy$3)h3);
+	public void $fr$addHeader(Object header) {
+		// header must be a Kafka Header, or the cast throws ClassCastException.
+		headers().add((Proxy$3)header);
 	}
 	
 	@MixinMethod(mappings= {
@@ -192,12 +192,12 @@ public class ConsumerRecord<K, V> {
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$1", newName="org/apache/kafka/common/header/Headers"),
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$2", newName="org/apache/kafka/common/header/internals/RecordHeaders"),
 			@Mapping(oldName ="java/mixins/fusionreactor/api/kafka/ConsumerRecord$Proxy$3", newName="org/apache/kafka/common/header/Header")})
-	public void $fr$copyHeaders(IConsumerRecord o) {
-		// Headers are appended to o in iteration order, and o keeps the headers it already had, so
-		// repeated keys pile up.
-		Proxy$1 headers1 = headers();
-		for (Proxy$3 h3 : headers1) {
-			o.$fr$addHeader(h3);
+	public void $fr$copyHeaders(IConsumerRecord target) {
+		// Headers are appended to target in iteration order, and target keeps the headers it already
+		// had, so repeated keys pile up.
+		Proxy$1 headers = headers();
+		for (Proxy$3 header : headers) {
+			target.$fr$addHeader(header);
 		}
 	}
 

@@ -18,9 +18,9 @@ public class KafkaMixinUtils {
  
 	// Returns the old value
 	public static boolean setEnabled(boolean enabled) {
-		boolean b = wrappingEnabled.get();
+		boolean previous = wrappingEnabled.get();
 		wrappingEnabled.set(enabled);
-		return b;
+		return previous;
 	}
 	
 	public static boolean wrappingEnabled() {

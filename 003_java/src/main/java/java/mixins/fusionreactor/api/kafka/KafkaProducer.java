@@ -63,11 +63,11 @@ public class KafkaProducer<K,V> {
 	@MixinMethod
 	public String $fr$getHostAddress(KafkaFuture.IKafkaFuture kafkaFuture) {
 		// If the metadata object does not implement IKafkaMeta, no address is returned.
-		Object obj = $fr$getMetadata();
-		if (obj instanceof KafkaMetadata.IKafkaMeta) {
-			 KafkaMetadata.IKafkaMeta meta = (KafkaMetadata.IKafkaMeta)obj;
-			 Object tpo = kafkaFuture.$fr$getTopicPartition();
-			 return meta.$fr$getHostAddress(tpo);
+		Object metadata = $fr$getMetadata();
+		if (metadata instanceof KafkaMetadata.IKafkaMeta) {
+			 KafkaMetadata.IKafkaMeta meta = (KafkaMetadata.IKafkaMeta)metadata;
+			 Object topicPartition = kafkaFuture.$fr$getTopicPartition();
+			 return meta.$fr$getHostAddress(topicPartition);
 		}
 		return null;
 	}
@@ -106,7 +106,7 @@ public class KafkaProducer<K,V> {
 			return $fr$send(record,callback);
 		}
 		
-		Object prx = null;
+		Object recordCopy = null;
 		
 		try {
 			if ($fr$isKafkaPropagatable()) {
@@ -115,7 +115,7 @@ public class KafkaProducer<K,V> {
 					// constructor copies the headers into a new writable set, so the copy is
 					// injected instead.
 					if ($fr$readOnlyHeaders(record.headers())) {
-						prx = new org.apache.kafka.clients.producer.ProducerRecord(record.topic(),
+						recordCopy = new org.apache.kafka.clients.producer.ProducerRecord(record.topic(),
 								   record.partition(),
 									record.timestamp(),
 									record.key(),
@@ -125,7 +125,7 @@ public class KafkaProducer<K,V> {
 				} catch (Throwable t) {
 					// Fall back to a fresh record when the header check fails
 					MixinUtils.debugLogError("Error involving Kafka ProducerRecord headers.", t);
-					prx = new org.apache.kafka.clients.producer.ProducerRecord(record.topic(),
+					recordCopy = new org.apache.kafka.clients.producer.ProducerRecord(record.topic(),
 											   record.partition(),
 												record.timestamp(),
 												record.key(),
@@ -133,7 +133,7 @@ public class KafkaProducer<K,V> {
 												record.headers());
 				}
 				// Injects into the copy when one was made, otherwise into the caller's record.
-				Management.getTraceInjector().injectCurrentContext(prx != null ? prx :record);
+				Management.getTraceInjector().injectCurrentContext(recordCopy != null ? recordCopy :record);
 			}
 		} catch (Throwable t) {
 			// The error is only logged, and the send below still runs.
@@ -142,7 +142,7 @@ public class KafkaProducer<K,V> {
 		
 		// If a copy was made, it is what gets sent, and the caller's record keeps its original
 		// headers.
-		return $fr$send(prx != null ? (ProducerRecord) prx : record, callback);
+		return $fr$send(recordCopy != null ? (ProducerRecord) recordCopy : record, callback);
 	}
 
 	public Future<Proxy$1> $fr$send(ProducerRecord<K, V> record, Proxy$3 callback) {return null;};
