@@ -37,8 +37,7 @@ public class KafkaFuture {
 		// A null result or a null topic partition ends up in the catch, so -1 means the partition
 		// could not be read.
 		try {
-			Proxy$1 result1 = result;
-			Proxy$2 topicPartition = result1.topicPartition();
+			Proxy$2 topicPartition = result.topicPartition();
 			return topicPartition.partition();
 		} catch (Throwable t) {}
 		return -1;
@@ -53,9 +52,7 @@ public class KafkaFuture {
 		// Typed as Object, and KafkaProducer.$fr$getHostAddress passes it unchanged to the
 		// metadata lookup. Null on any failure.
 		try {
-			Proxy$1 result1 = result;
-			Proxy$2 topicPartition = result1.topicPartition();
-			return topicPartition;
+			return result.topicPartition();
 		} catch (Throwable t) {}
 		return null;
 	}

@@ -77,8 +77,7 @@ public class KafkaProducer<K,V> {
 		// Header objects that do not implement IFRRecordHeaders are treated as writable.
 		if (obj instanceof RecordHeaders.IFRRecordHeaders) {
 			RecordHeaders.IFRRecordHeaders headers = (RecordHeaders.IFRRecordHeaders)obj;
-			boolean b = headers.$fr$isReadOnly();
-			return b;
+			return headers.$fr$isReadOnly();
 		}
 		
 		return false;

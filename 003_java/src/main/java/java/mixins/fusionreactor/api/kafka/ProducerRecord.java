@@ -50,8 +50,7 @@ public class ProducerRecord<K, V> {
         // Kafka's add returns the same Headers, so the result is the record's header collection.
         // It throws IllegalStateException once the headers are read-only, and nothing here catches
         // it.
-        Object obj = headers().add(key, value);
-        return obj;
+        return headers().add(key, value);
     }
 
     @MixinMethod(mappings = {
@@ -61,8 +60,7 @@ public class ProducerRecord<K, V> {
     })
     public Object $fr$removeHeader(String key) {
         // Removes every header under this key, not just the last one.
-        Object obj = headers().remove(key);
-        return obj;
+        return headers().remove(key);
     }
 
     @MixinMethod(mappings = {
@@ -73,8 +71,7 @@ public class ProducerRecord<K, V> {
     public Object $fr$injectTraceHeader(String key, byte[] value) {
         // Removing first leaves exactly one header under the key. For example, two old "trace"
         // entries become one entry holding the new value.
-        Object obj = headers().remove(key).add(key, value);
-        return obj;
+        return headers().remove(key).add(key, value);
     }
 
     /**
