@@ -10,6 +10,8 @@ import java.mixins.fusionreactor.annotations.MixinMethod;
 import java.mixins.fusionreactor.api.MixinUtils;
 import java.util.concurrent.Future;
 
+import org.apache.kafka.common.record.RecordBatch;
+
 /**
  * Replaces KafkaProducer.send so the current trace context is injected into the outgoing record's
  * headers.
@@ -54,7 +56,7 @@ public class KafkaProducer<K,V> {
 	private boolean $fr$isKafkaPropagatable() {
 		// Headers exist only from record format (magic) 2 on, and injection also requires
 		// messaging propagation to be enabled.
-		return ((Proxy$ApiVersions)$fr$apiVersions()).maxUsableProduceMagic() >= 2 &&
+		return ((Proxy$ApiVersions)$fr$apiVersions()).maxUsableProduceMagic() >= RecordBatch.MAGIC_VALUE_V2 &&
 				Management.getTraceInjector().messagingPropagationEnabled();
 	}
 
