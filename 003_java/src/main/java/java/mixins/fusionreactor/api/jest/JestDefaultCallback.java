@@ -68,7 +68,7 @@ public class JestDefaultCallback<T> {
 	public void completed(Proxy$HttpResponse response) {	
 		// Setup sits in a catch-all, so a failure here only skips tracking and the original
 		// callback still runs.
-		ITransaction fac = null;
+		ITransaction callback = null;
 		ITransaction txn = $fr$getTransaction();
 		// Untracked callbacks run the original handler and nothing else.
 		if(txn == null) {
@@ -82,27 +82,27 @@ public class JestDefaultCallback<T> {
 			}
 			
 			// The span runs from one millisecond after the recorded start time until now. If the
-			// factory is null, the throw is swallowed and fac stays null.
-			fac = Management.getTransactionFactory().createSyntheticTransaction(
+			// factory is null, the throw is swallowed and callback stays null.
+			callback = Management.getTransactionFactory().createSyntheticTransaction(
 					"Jest", "Callback", $fr$getStartTime() + 1, System.currentTimeMillis());
 
-			txn.link(fac);
-			fac.setDescription("Callback: " + txn.getDescription());
+			txn.link(callback);
+			callback.setDescription("Callback: " + txn.getDescription());
 		} catch (Throwable t) {}
 		
 		// An exception from the original handler is recorded on the span and rethrown.
 		try {
 			$fr$completed(response);
 		} catch(Throwable t) {
-			if (fac != null) {
-				fac.setTrappedThrowable(t);
+			if (callback != null) {
+				callback.setTrappedThrowable(t);
 			}
 			throw t;
 		} finally {
 			// Errors from close are swallowed so they never replace the handler's outcome.
 			try {
-				if(fac != null) {
-					fac.close();
+				if(callback != null) {
+					callback.close();
 				}
 			}catch(Throwable t){}
 		}
@@ -112,7 +112,7 @@ public class JestDefaultCallback<T> {
 		{@Mapping(oldName="java/mixins/fusionreactor/api/jest/JestDefaultCallback$Proxy$Action", newName="io/searchbox/action/Action")
 	})
 	public void failed(Exception e) {
-		ITransaction fac = null;
+		ITransaction callback = null;
 		ITransaction txn = $fr$getTransaction();
 		if(txn == null) {
 			$fr$failed(e);
@@ -125,30 +125,30 @@ public class JestDefaultCallback<T> {
 				((JestHttpClient.IFRJestHttpClient)client).$fr$setCurrentThreadCallback(this);
 			}
 			
-			fac = Management.getTransactionFactory().createSyntheticTransaction(
+			callback = Management.getTransactionFactory().createSyntheticTransaction(
 					"Jest", "Callback", $fr$getStartTime() + 1, System.currentTimeMillis());
 	
-			txn.link(fac);
-			fac.setDescription("Callback: " + txn.getDescription());
+			txn.link(callback);
+			callback.setDescription("Callback: " + txn.getDescription());
 			// The failure passed in is recorded even when the original handler returns normally.
-			fac.setTrappedThrowable(e);
+			callback.setTrappedThrowable(e);
 		} catch (Throwable t) {}
 		
 		try {
 			$fr$failed(e);
 		} catch(Throwable t) {
-			if (fac != null) {
-				fac.setTrappedThrowable(t);
+			if (callback != null) {
+				callback.setTrappedThrowable(t);
 			}
 			throw t;
 		} finally {
 			// Catch everything to ensure that closing the transaction
 			//   is not the thing that scuppers things 
 			try {
-				if(fac != null) {
-					fac.close();
+				if(callback != null) {
+					callback.close();
 				}
-				// No response is deserialized after a failure, so the callback set above is
+				// No response is deserialized after a failure, so the thread callback set above is
 				// cleared here rather than by deserializeResponse.
 				Object client = $fr$getClient();
 				if(client instanceof JestHttpClient.IFRJestHttpClient){
