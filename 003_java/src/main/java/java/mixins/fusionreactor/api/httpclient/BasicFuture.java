@@ -266,13 +266,13 @@ public class BasicFuture <T> {
 	}
 
 	@MixinMethod
-	public void $fr$setSpan(Object o) { $fr$span = o; }
+	public void $fr$setSpan(Object span) { $fr$span = span; }
 
 	@MixinMethod
 	public Object $fr$getSpan() { return $fr$span; }
 
 	@MixinMethod
-	public void $fr$setParentSpan(Object o) { $fr$parentSpan = o; }
+	public void $fr$setParentSpan(Object parentSpan) { $fr$parentSpan = parentSpan; }
 
 	@MixinMethod
 	public Object $fr$getParentSpan() { return $fr$parentSpan; }
@@ -298,9 +298,9 @@ public class BasicFuture <T> {
 		ITransaction $fr$getTransaction();
 		void $fr$setHttpContext(Object httpContext);
 		Object $fr$getHttpContext();
-		void $fr$setSpan(Object o);
+		void $fr$setSpan(Object span);
 		Object $fr$getSpan();
-		void $fr$setParentSpan(Object o);
+		void $fr$setParentSpan(Object parentSpan);
 		Object $fr$getParentSpan();
 	}
 }

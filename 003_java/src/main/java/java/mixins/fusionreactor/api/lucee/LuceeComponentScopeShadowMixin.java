@@ -47,7 +47,7 @@ public class LuceeComponentScopeShadowMixin {
     }
 
     public interface IFRLuceeComponentScopeShadowMixin {
-        Object $fr$getVariable(String str);
+        Object $fr$getVariable(String key);
     }
 
     private static class Proxy$CollectionKey {}

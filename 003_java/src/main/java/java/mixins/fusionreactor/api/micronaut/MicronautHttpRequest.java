@@ -70,8 +70,8 @@ public class MicronautHttpRequest {
     public Map<String, String> $fr$getHeaderMap() {
         Map<String, String> headersMap = new HashMap<>();
         Proxy$HttpHeaders headers  = getHeaders();
-        Set<String> $fr$headerNames = headers.names();
-        for(String header : $fr$headerNames) {
+        Set<String> headerNames = headers.names();
+        for(String header : headerNames) {
             Collection<?> values = headers.getAll(header);
             headersMap.put(header, Arrays.toString(values.toArray()));
         }

@@ -31,8 +31,8 @@ public class MicronautHttpResponse<T> {
     public Map<String, String> $fr$getHeaderMap() {
         Map<String, String> headersMap = new HashMap<>();
         Proxy$HttpHeaders headers = getHeaders();
-        Set<String> $fr$headerNames = headers.names();
-        for(String header : $fr$headerNames) {
+        Set<String> headerNames = headers.names();
+        for(String header : headerNames) {
             Collection<?> values = headers.getAll(header);
             headersMap.put(header, Arrays.toString(values.toArray()));
         }
@@ -45,8 +45,8 @@ public class MicronautHttpResponse<T> {
      */
     @MixinMethod(mappings =       {@Mapping(oldName = "java/mixins/fusionreactor/api/micronaut/MicronautHttpResponse$Proxy$Publisher",  newName = "org/reactivestreams/Publisher")}      )
     public boolean $fr$bodyIsPublisherInstance() {
-        Object b = body();
-        return b instanceof Proxy$Publisher;
+        Object body = body();
+        return body instanceof Proxy$Publisher;
     }
 
     public interface IFRMicronautHttpResponse {

@@ -11,15 +11,15 @@ import java.mixins.fusionreactor.annotations.MixinMethod;
 public class OkHttpRequestBuilder {
     // Mapped to Request.Builder so the call binds to the builder's own addHeader. OkHttp's
     // addHeader appends, so repeated calls add duplicate headers rather than replacing them.
-    public Proxy$RequestBuilder addHeader(String field_name, String value) {return null;};
+    public Proxy$RequestBuilder addHeader(String name, String value) {return null;};
 
     @MixinMethod(mappings =       {@Mapping(oldName = "java/mixins/fusionreactor/api/okhttp/OkHttpRequestBuilder$Proxy$RequestBuilder",  newName = "okhttp3/Request$Builder")}      )
-    public void $fr$addHeader(String field_name, String value) {
-        addHeader(field_name, value);
+    public void $fr$addHeader(String name, String value) {
+        addHeader(name, value);
     }
 
     public interface IFROkHttpRequestBuilder {
-        void $fr$addHeader(String field_name, String value);
+        void $fr$addHeader(String name, String value);
     }
 
     private static class Proxy$RequestBuilder {}

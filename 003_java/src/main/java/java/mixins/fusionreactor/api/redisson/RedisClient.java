@@ -60,8 +60,8 @@ public class RedisClient {
     )
     public int $fr$getDatabase() {
         // The config is not null-checked; a null config throws here.
-        Proxy$RedisClientConfig proxy$RedisClientConfig = getConfig();
-        return proxy$RedisClientConfig.getDatabase();
+        Proxy$RedisClientConfig config = getConfig();
+        return config.getDatabase();
     }
 
     public Proxy$RedisClientConfig getConfig() {

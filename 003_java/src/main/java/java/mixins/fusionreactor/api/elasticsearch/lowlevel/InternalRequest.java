@@ -56,8 +56,8 @@ class InternalRequest {
 			// If the client was not matched by the RestClient mixin, this check fails and nothing
 			// is recorded.
 			if (client instanceof RestClient.IFRRestClient) {
-				RestClient.IFRRestClient res = (RestClient.IFRRestClient) client;
-				ITransaction txn = res.$fr$getTransaction();
+				RestClient.IFRRestClient restClient = (RestClient.IFRRestClient) client;
+				ITransaction txn = restClient.$fr$getTransaction();
 				// Null means no transaction was set for this thread on this client.
 				if(txn != null) {
 					ElasticsearchProxies.Proxy$HttpHost host = node.getHost();
