@@ -153,8 +153,7 @@ public class VertxUtil {
 			if (name != null && !name.equals("Set-Cookie")) {
 				if (value != null
 						&& value.length() > HEADER_VALUE_LIMIT) {
-					String tmpValue = value;
-					value = tmpValue.substring(0, HEADER_VALUE_LIMIT)
+					value = value.substring(0, HEADER_VALUE_LIMIT)
 							+ "...";
 				}
 			}
@@ -176,8 +175,7 @@ public class VertxUtil {
 		for (String part : split) {
 			if (part.contains("=")) {
 				String[] splits = part.split("=");
-				String part1 = splits[0];
-				b.append(part1).append("=?");
+				b.append(splits[0]).append("=?");
 			} else {
 				b.append(part);
 			}

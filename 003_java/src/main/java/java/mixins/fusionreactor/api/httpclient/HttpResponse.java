@@ -35,8 +35,7 @@ public abstract class HttpResponse {
 		// Integer rather than int, so a missing status line gives null instead of a made-up code
 		// such as 0.
 		Integer returnCode = null;
-		Proxy$StatusLine statusLine;
-		statusLine = getStatusLine();
+		Proxy$StatusLine statusLine = getStatusLine();
 		if (statusLine != null) {
 			returnCode = statusLine.getStatusCode();
 		}
@@ -55,8 +54,7 @@ public abstract class HttpResponse {
 	)
 	public String $fr$getProtocolVersion() {
 		String protocolVersion = null;
-		Proxy$StatusLine statusLine;
-		statusLine = getStatusLine();
+		Proxy$StatusLine statusLine = getStatusLine();
 		if (statusLine != null) {
 			// Null when there is no status line; otherwise the version's toString text.
 			protocolVersion = statusLine.getProtocolVersion().toString();

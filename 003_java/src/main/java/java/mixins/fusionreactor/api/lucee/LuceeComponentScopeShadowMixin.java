@@ -24,8 +24,6 @@ public class LuceeComponentScopeShadowMixin {
         newName = "lucee/runtime/type/Collection$Key"
     ))
     public Object $fr$getVariable(String key) {
-        Object obj = null;
-
         if (shadow == null) {
             return null;
         }
@@ -37,13 +35,12 @@ public class LuceeComponentScopeShadowMixin {
                 String keyName = ((LuceeKeyImplMixin) collectionKey).getString();
                 // The comparison is case-sensitive: "Foo" does not match a key named "foo".
                 if (keyName != null && keyName.equals(key)) {
-                    Object value = shadow.get(collectionKey);
-                    return value;
+                    return shadow.get(collectionKey);
                 }
             }
         }
         // Null means there is no shadow map, no matching key, or a match whose value is null.
-        return obj;
+        return null;
     }
 
     public interface IFRLuceeComponentScopeShadowMixin {
