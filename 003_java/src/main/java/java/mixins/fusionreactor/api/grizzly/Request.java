@@ -42,7 +42,7 @@ public class Request {
 		// Wraps only when a factory exists and the stream really is an InputStream; a null stream
 		// or missing factory passes through unwrapped.
 		if (interposerFactory != null && inputStream instanceof InputStream) {
-			return interposerFactory.wrapInputStream((InputStream)inputStream, getContentType());
+			return interposerFactory.wrapInputStream(inputStream, getContentType());
 		}
 
 		return inputStream;
