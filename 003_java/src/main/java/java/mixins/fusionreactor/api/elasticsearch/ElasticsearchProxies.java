@@ -48,37 +48,25 @@ public interface ElasticsearchProxies {
         String NEW_NAME = "org/apache/http/client/AuthCache";
     }
 
-    ;
-
     interface Proxy$RequestContext {
         String NEW_NAME = "org/elasticsearch/client/RestClient$RequestContext";
     }
-
-    ;
 
     interface Proxy$TaskId {
         String NEW_NAME = "org/elasticsearch/tasks/TaskId";
     }
 
-    ;
-
     interface Proxy$TermVectorsRequest {
         String NEW_NAME = "org/elasticsearch/client/core/TermVectorsRequest";
     }
-
-    ;
 
     interface Proxy$SearchRequest {
         String NEW_NAME = "org/elasticsearch/action/search/SearchRequest";
     }
 
-    ;
-
     interface Proxy$Validatable {
         String NEW_NAME = "org/elasticsearch/client/Validatable";
     }
-
-    ;
 
     /**
      * The type parameters only shape compile-time signatures and are erased, so the mapping works
@@ -92,13 +80,9 @@ public interface ElasticsearchProxies {
         String NEW_NAME = "org/elasticsearch/client/Response";
     }
 
-    ;
-
     interface Proxy$ActionRequest {
         String NEW_NAME = "org/elasticsearch/action/ActionRequest";
     }
-
-    ;
 
     interface Proxy$Cancellable {
         String NEW_NAME = "org/elasticsearch/client/Cancellable";

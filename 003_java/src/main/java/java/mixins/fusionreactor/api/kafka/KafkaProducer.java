@@ -146,5 +146,5 @@ public class KafkaProducer<K,V> {
 		return $fr$send(recordCopy != null ? (ProducerRecord) recordCopy : record, callback);
 	}
 
-	public Future<Proxy$1> $fr$send(ProducerRecord<K, V> record, Proxy$3 callback) {return null;};
+	public Future<Proxy$1> $fr$send(ProducerRecord<K, V> record, Proxy$3 callback) {return null;}
 }

@@ -26,8 +26,8 @@ public class MicronautHttpRequest {
      * These declarations let the mixin code call the request's own getMethod and getHeaders. The
      * mappings retarget the Proxy types to Micronaut's types.
      */
-    public Proxy$HttpMethod getMethod() {return null;};
-    public Proxy$HttpHeaders getHeaders() {return null;};
+    public Proxy$HttpMethod getMethod() {return null;}
+    public Proxy$HttpHeaders getHeaders() {return null;}
 
     /**
      * Per-request state added to the target: the tracked transaction, its start time and any

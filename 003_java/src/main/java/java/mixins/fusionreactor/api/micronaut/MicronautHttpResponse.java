@@ -20,8 +20,8 @@ import java.util.Set;
         systemKey = "fr.mixin.micronaut",
         interfaceType = MicronautHttpResponse.IFRMicronautHttpResponse.class)
 public class MicronautHttpResponse<T> {
-    public Proxy$HttpHeaders getHeaders() {return null;};
-    public T body() {return null;};
+    public Proxy$HttpHeaders getHeaders() {return null;}
+    public T body() {return null;}
 
     /**
      * Uses the same flattening as the request mixin: one entry per header name, with its values

@@ -11,7 +11,7 @@ import java.mixins.fusionreactor.annotations.MixinMethod;
 public class OkHttpRequestBuilder {
     // Mapped to Request.Builder so the call binds to the builder's own addHeader. OkHttp's
     // addHeader appends, so repeated calls add duplicate headers rather than replacing them.
-    public Proxy$RequestBuilder addHeader(String name, String value) {return null;};
+    public Proxy$RequestBuilder addHeader(String name, String value) {return null;}
 
     @MixinMethod(mappings =       {@Mapping(oldName = "java/mixins/fusionreactor/api/okhttp/OkHttpRequestBuilder$Proxy$RequestBuilder",  newName = "okhttp3/Request$Builder")}      )
     public void $fr$addHeader(String name, String value) {
